@@ -1,0 +1,66 @@
+package com.app.exchangestation.adapter
+
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import com.app.exchangestation.fragment.HotListRecommendFragment
+import com.app.exchangestation.model.HomeData
+
+/**
+ * 热门界面-推荐榜、热门榜Tab适配器
+ */
+class HotListRecommendAdapter(fm: FragmentManager, data: List<HomeData>) : FragmentPagerAdapter(fm) {
+
+    var fm: FragmentManager = fm
+    var data: List<HomeData> = data
+
+    override fun getItem(position: Int): Fragment {
+        return HotListRecommendFragment.newInstance(data[position])
+    }
+
+    override fun getCount(): Int {
+        return data.size
+    }
+
+    override fun getPageTitle(position: Int): CharSequence? {
+        return data[position].homeTypeName
+    }
+
+    private val tagList = ArrayList<String>()
+
+    private fun makeFragmentName(viewId: Int, id: Long): String {
+        return ("android:switcher:$viewId:$id")
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        tagList.add(makeFragmentName(container.id, getItemId(position)))
+        val obj = super.instantiateItem(container, position)
+        if (obj is Fragment) {
+            fm.beginTransaction().show(obj).commit()
+        }
+        return obj
+    }
+
+    fun updateFragment(){
+        if (!tagList.isEmpty()) {
+            val ft = fm.beginTransaction()
+            for (tag in tagList) {
+                val fmt = fm.findFragmentByTag(tag)
+                ft.remove(fmt!!)
+            }
+            ft.commit()
+            fm.executePendingTransactions()
+            tagList.clear()
+        }
+        notifyDataSetChanged()
+    }
+
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+
+    override fun getItemPosition(`object`: Any): Int {
+        return POSITION_NONE
+    }
+}

@@ -1,0 +1,66 @@
+package com.app.exchangestation.fragment
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSON
+import com.app.exchangestation.R
+import com.app.exchangestation.activity.WebViewActivity
+import com.app.exchangestation.adapter.InsuranceProtectionProductAdapter
+import com.app.exchangestation.model.HomeData
+import com.app.exchangestation.util.CacheUtil
+import com.app.exchangestation.util.FastClickUtil
+import com.app.exchangestation.util.StatisticsUtil
+import com.app.exchangestation.widget.MyGridView
+
+class InsuranceProtectionFragment : Fragment() {
+
+    companion object {
+        fun newInstance(instance: HomeData): InsuranceProtectionFragment {
+            val fragment = InsuranceProtectionFragment()
+            val bundle = Bundle()
+            bundle.putString("content", JSON.toJSONString(instance))
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val i = inflater.inflate(R.layout.fragment_insurance_protection, container, false)
+        val content = arguments?.getString("content")
+        if (!TextUtils.isEmpty(content)) {
+            val model = JSON.parseObject(content, HomeData::class.java)
+            val rv = i.findViewById<RecyclerView>(R.id.rv)
+            val gridView = i.findViewById<MyGridView>(R.id.gridView)
+            if (model is HomeData) {
+                val hotList = if (model.homeTypeName == "产品") model.productList else model.popularProductList
+
+                gridView.visibility = View.VISIBLE
+                rv.visibility = View.GONE
+                gridView.adapter = InsuranceProtectionProductAdapter(activity!!, hotList)
+                gridView.onItemClickListener = object : AdapterView.OnItemClickListener {
+                    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                        if (!FastClickUtil.isFastClick()) {
+                            StatisticsUtil.statistics(activity!!, hotList.get(position).id)
+                            val intent = Intent(activity!!, WebViewActivity::class.java)
+                            intent.putExtra(
+                                "url", hotList.get(position).goToUrl + if (hotList.get(position).innerLink == 0) "" else "&jwt=${CacheUtil.getString(activity!!, "jwt")}"
+                            )
+                            startActivity(intent)
+                        }
+                    }
+                }
+            }
+        }
+        return i
+    }
+}

@@ -1,0 +1,33 @@
+package com.app.exchangestation.util
+
+import com.app.exchangestation.service.ApiService
+import com.hzy.request.Request
+
+import java.util.concurrent.TimeUnit
+
+import okhttp3.OkHttpClient
+
+/**
+ * http工具类
+ *
+ */
+object HttpUtil {
+
+    val okHttpClient: OkHttpClient
+        get() = OkHttpClient().newBuilder()
+            .readTimeout(30, TimeUnit.SECONDS)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .build()
+
+    val apiService: ApiService
+        get() = Request.Builder()
+            .baseUrl("http://api.example:8089/")
+            .client(okHttpClient)
+            .create(ApiService::class.java)
+
+    val uploadApiService: ApiService
+        get() = Request.Builder()
+            .baseUrl("https://api.example/")
+            .client(okHttpClient)
+            .create(ApiService::class.java)
+}
