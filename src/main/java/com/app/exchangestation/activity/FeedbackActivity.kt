@@ -11,7 +11,7 @@ import com.app.exchangestation.base.BaseActivity
 import com.app.exchangestation.util.CacheUtil
 import com.app.exchangestation.util.FastClickUtil
 import com.app.exchangestation.util.HttpUtil
-import com.hzy.utils.toast
+import com.app.exchangestation.util.toast
 import com.hzy.views.loading.LoadingDialog
 import com.jaeger.library.StatusBarUtil
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException

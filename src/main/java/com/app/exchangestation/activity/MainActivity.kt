@@ -145,7 +145,7 @@ class MainActivity : BaseActivity() {
                         versionInfo?.let {
                             if (versionInfo.code > getVersionCode()) {
                                 val updateDialog = UpdateDialog()
-                                updateDialog.versionInfo = versionInfo
+                                updateDialog.setVersionInfo(versionInfo)
                                 updateDialog.isCancelable = false
                                 updateDialog.show(
                                     supportFragmentManager,

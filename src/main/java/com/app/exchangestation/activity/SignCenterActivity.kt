@@ -163,7 +163,7 @@ class SignCenterActivity : BaseActivity(),View.OnClickListener,CalendarView.OnCa
                         val sumScore=data.getIntValue("sumScore")
                         val adUrl=data.getString("adUrl")
                         val innerLink=data.getIntValue("innerLink")
-                        this@SignCenterActivity.centerShowWithGreyBg("+${score}积分")
+                        centerShowWithGreyBg(this@SignCenterActivity, "+${score}积分")
                         val user=CacheUtil.getObject(this@SignCenterActivity,"user",User::class.java)
                         user?.hasSignToday=true
                         user?.continueSign=continueSign

@@ -30,8 +30,8 @@ class HotListAdapter(context: Context, resLayout: Int, data: List<Product>) :
                 if (!FastClickUtil.isFastClick()) {
                     context.startActivity(Intent(context, WebViewActivity::class.java).apply {
                         putExtra(
-                            "url", "${data[position].goToUrl}" +
-                                    when (data[position].innerLink) {
+                            "url", "${this@HotListAdapter.data[position].goToUrl}" +
+                                    when (this@HotListAdapter.data[position].innerLink) {
                                         0 -> ""
                                         else -> "&jwt=${CacheUtil.getString(context,"jwt")}"
                                     }

@@ -47,8 +47,8 @@ class HotListPopularProductAdapter(context: Context, resLayout: Int, data: List<
                     StatisticsUtil.statistics(context, data[position].id)
                     context.startActivity(Intent(context, WebViewActivity::class.java).apply {
                         putExtra(
-                            "url", "${data[position].goToUrl}" +
-                                    when (data[position].innerLink) {
+                            "url", "${this@HotListPopularProductAdapter.data[position].goToUrl}" +
+                                    when (this@HotListPopularProductAdapter.data[position].innerLink) {
                                         0 -> ""
                                         else -> "&jwt=${CacheUtil.getString(context,"jwt")}"
                                     }

@@ -278,7 +278,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
 
     private fun loadHomeList() {
         val jwt = CacheUtil.getString(activity!!, "jwt")
-        HttpUtil.apiService
+        HttpUtil.getApiService()
             .loadHomeDataList(jwt ?: "", AppUtil.getAppVersionCode(activity!!))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

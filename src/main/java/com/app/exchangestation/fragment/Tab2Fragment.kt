@@ -40,7 +40,7 @@ class Tab2Fragment : Fragment() {
                 val articleList = data.articleList
                 rv.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
                 rv.itemAnimator = DefaultItemAnimator()
-                rv.adapter = StrategyAdapter2(activity!!, articleList)
+                rv.adapter = StrategyAdapter2(activity!!, articleList.toMutableList())
             }
         }
 

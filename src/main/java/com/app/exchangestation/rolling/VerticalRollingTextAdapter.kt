@@ -3,9 +3,6 @@ package com.app.exchangestation.rolling
 abstract class VerticalRollingTextAdapter<T> {
 
     private var data: List<T>? = mutableListOf()
-        set(value) {
-            field = value
-        }
 
     protected abstract fun text(item: T): CharSequence
 

@@ -180,7 +180,7 @@ interface ApiService {
     @PUT("/app/account/info/label")
     fun updateInterestLabels(
         @Header("jwt") token: String,
-        @Query("interestIds") interestIds: List<String>
+        @Query("interestIds") interestIds: List<String?>
     ): Observable<ResponseBody>
 
     /**

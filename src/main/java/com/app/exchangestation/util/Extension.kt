@@ -54,3 +54,7 @@ fun Any.toast(context: Context, duration: Int = Toast.LENGTH_SHORT): Toast {
         show()
     }
 }
+
+fun toast(msg: String?, context: Context) {
+    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+}

@@ -19,14 +19,14 @@ object HttpUtil {
             .connectTimeout(30, TimeUnit.SECONDS)
             .build()
 
-    val apiService: ApiService
-        get() = Request.Builder()
+    fun getApiService(): ApiService =
+        Request.Builder()
             .baseUrl("http://api.example:8089/")
             .client(okHttpClient)
             .create(ApiService::class.java)
 
-    val uploadApiService: ApiService
-        get() = Request.Builder()
+    fun getUploadApiService(): ApiService =
+        Request.Builder()
             .baseUrl("https://api.example/")
             .client(okHttpClient)
             .create(ApiService::class.java)
