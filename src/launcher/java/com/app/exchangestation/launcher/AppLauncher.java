@@ -280,13 +280,17 @@ public class AppLauncher {
                     startCommand(rest);
                     settle(1000);
                     return;
+                case "dump":
+                    idle();
+                    dump();
+                    return;
                 case "allow":
                 case "deny":
                     answerPermissions(cmd.equals("allow"));
                     settle(1000);
                     return;
                 default:
-                    out.println("unknown command '" + cmd + "' (show, tap, type, back, wait, start, allow, deny)");
+                    out.println("unknown command '" + cmd + "' (show, tap, type, back, wait, start, allow, deny, dump)");
             }
         }
 
@@ -298,6 +302,9 @@ public class AppLauncher {
             Entry top = top();
             if (top == null) {
                 out.println("nothing on top");
+                return;
+            }
+            if (permissionDialogUp(top)) {
                 return;
             }
             int index = 1;
@@ -392,6 +399,9 @@ public class AppLauncher {
                 out.println("nothing on top");
                 return;
             }
+            if (permissionDialogUp(top)) {
+                return;
+            }
             EditText field = null;
             for (Window w : windows(top)) {
                 field = findEditText(w.root, id);
@@ -420,6 +430,11 @@ public class AppLauncher {
             Entry top = top();
             if (top == null) {
                 out.println("nothing on top");
+                return;
+            }
+            if (pendingPermissions(top) != null) {
+                out.println("back on Android's permission dialog: denied");
+                answerPermissions(false);
                 return;
             }
             List<Window> windows = windows(top);
@@ -494,6 +509,16 @@ public class AppLauncher {
             }
             out.println("[host] " + (allow ? "allowed " : "denied ") + Arrays.toString(perms));
             top.activity.onRequestPermissionsResult(req.requestCode, perms, results);
+        }
+
+        boolean permissionDialogUp(Entry top) {
+            ShadowActivity.PermissionsRequest req = pendingPermissions(top);
+            if (req != null) {
+                out.println("Android's permission dialog is on top (" + Arrays.toString(req.requestedPermissions)
+                        + "): answer with allow / deny first");
+                return true;
+            }
+            return false;
         }
 
         ShadowActivity.PermissionsRequest pendingPermissions(Entry e) {
@@ -636,6 +661,12 @@ public class AppLauncher {
         }
 
         void startActivity(Intent intent, int requestCode, Entry caller) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                String[] perms = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                out.println("[host] Android asks the user to allow " + (perms != null ? Arrays.toString(perms) : "permissions")
+                        + " (answer: allow / deny)");
+                return;
+            }
             ComponentName cn = intent.getComponent();
             PackageManager pm = app.getPackageManager();
             if (cn == null) {
@@ -1175,6 +1206,36 @@ public class AppLauncher {
             String png = screenshot(top, windows);
             if (png != null) {
                 out.println("screenshot: " + png);
+            }
+        }
+
+        /** dump: every view of the top windows, shown or not, with its size and place (for finding out why a view is not listed). */
+        void dump() {
+            Entry top = top();
+            if (top == null) {
+                out.println("nothing on top");
+                return;
+            }
+            List<Window> windows = windows(top);
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                out.println("-- window " + windows.get(i).title + " --");
+                dumpView(windows.get(i).root, "  ");
+            }
+        }
+
+        void dumpView(View v, String indent) {
+            int[] loc = new int[2];
+            v.getLocationInWindow(loc);
+            String vis = v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE";
+            String text = v instanceof TextView ? " '" + oneLine(((TextView) v).getText()) + "'" : "";
+            out.println(indent + v.getClass().getName() + (idName(v) != null ? " [" + idName(v) + "]" : "") + vis
+                    + " " + v.getWidth() + "x" + v.getHeight() + "@" + loc[0] + "," + loc[1]
+                    + (v.isClickable() ? " clickable" : "") + text);
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    dumpView(g.getChildAt(i), indent + "  ");
+                }
             }
         }
 
