@@ -403,9 +403,20 @@ public class AppLauncher {
                 return;
             }
             EditText field = null;
-            for (Window w : windows(top)) {
+            List<Window> windows = windows(top);
+            for (Window w : windows) {
                 field = findEditText(w.root, id);
-                if (field != null || w.dialog != null) {
+                if (field != null) {
+                    break;
+                }
+                if (w.dialog != null) {
+                    for (Window below : windows.subList(windows.indexOf(w) + 1, windows.size())) {
+                        if (findEditText(below.root, id) != null) {
+                            out.println("'" + id + "' is covered by the dialog " + w.title
+                                    + " on " + top.name() + " (close it first: tap one of its buttons, or back)");
+                            return;
+                        }
+                    }
                     break;
                 }
             }
@@ -751,7 +762,7 @@ public class AppLauncher {
                 below.state = "paused";
             }
             out.println("[host] -> " + cls.getSimpleName()
-                    + (caller != null ? " (started by " + caller.name() + (requestCode >= 0 ? ", for a result" : "") + ")" : "")
+                    + (caller != null ? " (over " + caller.name() + (requestCode >= 0 ? ", for a result" : "") + ")" : "")
                     + extrasText(intent));
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             Entry entry = new Entry(controller, intent, caller, requestCode);
@@ -965,6 +976,9 @@ public class AppLauncher {
         boolean onScreen(View v) {
             if (!v.isShown()) {
                 return false;
+            }
+            if (v instanceof WebView) {
+                return true;    // no page is drawn under Robolectric; the page's address still counts
             }
             View root = v.getRootView();
             if (root.getWidth() == 0) {
@@ -1283,7 +1297,8 @@ public class AppLauncher {
                 WebView wv = (WebView) v;
                 String url = Shadows.shadowOf(wv).getLastLoadedUrl();
                 lines.add(indent + idPart + "web page: " + (url != null ? url : wv.getUrl())
-                        + (wv.getTitle() != null && !wv.getTitle().isEmpty() ? " \"" + wv.getTitle() + "\"" : ""));
+                        + (wv.getTitle() != null && !wv.getTitle().isEmpty() && !wv.getTitle().equals(url)
+                                ? " \"" + wv.getTitle() + "\"" : ""));
                 return;
             }
             if (v instanceof TextView) {
