@@ -124,9 +124,10 @@ class BottomNavigationBar {
                 }
                 navigationView.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
 
+                // The pages learn they are shown through setUserVisibleHint (MyFragment reloads then)
                 pager.adapter = object : FragmentPagerAdapter(
                     activity.supportFragmentManager,
-                    FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT
+                    FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT
                 ) {
                     override fun getItem(position: Int): Fragment = fragments[position]
 

@@ -26,7 +26,7 @@ class ProfileJobsTest {
     private fun pass(ms: Long) = ScreenJobs.pass(ms)
 
     @Before
-    fun reset() = ScreenJobs.reset()
+    fun reset() { TestServer.start(); resetAppStatics() }
 
     @After
     fun close() = ScreenJobs.closeAll()
@@ -35,20 +35,20 @@ class ProfileJobsTest {
 
     @Test
     fun profileEditSavesFieldsAndRefusesABadEmail() {
-        ScreenJobs.login("13600000513")
+        loginBySms("13600000513")
         val screen = ScreenJobs.open(ShippingAddressActivity::class.java)
         screen.findViewById<EditText>(R.id.etUsername).type("小明")
         screen.findViewById<EditText>(R.id.etIdcardno).type("wx 123")
         screen.findViewById<EditText>(R.id.etEmail).type("not-an-email")
         screen.findViewById<EditText>(R.id.etAddress).type("示例路 2号")
         screen.findViewById<View>(R.id.tvSave).performClick()
-        assertTrue(TestServer.waitUntil { ScreenJobs.toast() == "邮箱格式不正确" })
+        assertTrue(TestServer.waitUntil { toastText() == "邮箱格式不正确" })
         assertFalse(screen.isFinishing)
 
         screen.findViewById<EditText>(R.id.etEmail).type("ming@example.com")
         screen.findViewById<View>(R.id.tvSave).performClick()
         assertTrue(TestServer.waitUntil { screen.isFinishing })
-        assertEquals("保存成功", ScreenJobs.toast())
+        assertEquals("保存成功", toastText())
         val jwt = CacheUtil.getString(screen, "jwt")!!
         val user = JSON.parseObject(HttpUtil.getApiService().loadUserInfomation(jwt).blockingFirst().string()).getJSONObject("data")
         assertEquals(listOf("小明", "wx123", "ming@example.com", "示例路2号"), listOf("name", "wechat", "email", "address").map { user.getString(it) })
@@ -56,12 +56,12 @@ class ProfileJobsTest {
 
     @Test
     fun interestLabelsLoadSaveAndStayChecked() {
-        ScreenJobs.login("13600000514")
+        loginBySms("13600000514")
         var screen = ScreenJobs.open(InterestLabelActivity::class.java)
         var labels = screen.findViewById<LabelsView>(R.id.labels)
         assertTrue(TestServer.waitUntil { labels.childCount > 0 })
         screen.findViewById<View>(R.id.tvSave).performClick()
-        assertEquals("请先选择标签", ScreenJobs.toast())
+        assertEquals("请先选择标签", toastText())
         assertFalse(screen.isFinishing)
 
         labels.getChildAt(1).performClick()
@@ -70,7 +70,7 @@ class ProfileJobsTest {
         assertEquals(listOf((labels.getChildAt(1) as TextView).text, (labels.getChildAt(3) as TextView).text).map { it.toString() }, chosen)
         screen.findViewById<View>(R.id.tvSave).performClick()
         assertTrue(TestServer.waitUntil { screen.isFinishing })
-        assertEquals("保存成功", ScreenJobs.toast())
+        assertEquals("保存成功", toastText())
 
         screen = ScreenJobs.open(InterestLabelActivity::class.java)
         labels = screen.findViewById(R.id.labels)
@@ -80,12 +80,12 @@ class ProfileJobsTest {
 
     @Test
     fun feedbackRefusesEmptyShowsServerMessageAndAcceptsText() {
-        ScreenJobs.login("13600000515")
+        loginBySms("13600000515")
         val screen = ScreenJobs.open(FeedbackActivity::class.java)
         val text = screen.findViewById<EditText>(R.id.etSuggest)
         text.setText("   ")
         screen.findViewById<View>(R.id.tvCommit).performClick()
-        assertEquals("请先填写反馈信息", ScreenJobs.toast())
+        assertEquals("请先填写反馈信息", toastText())
 
         // with a token the server doesn't know it answers code 401; the screen shows the reply's "message"
         val jwt = CacheUtil.getString(screen, "jwt")
@@ -93,14 +93,14 @@ class ProfileJobsTest {
         text.setText("签到页面很好用")
         pass(600)
         screen.findViewById<View>(R.id.tvCommit).performClick()
-        assertTrue(TestServer.waitUntil { ScreenJobs.toast() == "登录已过期，请重新登录" })
+        assertTrue(TestServer.waitUntil { toastText() == "登录已过期，请重新登录" })
         assertFalse(screen.isFinishing)
 
         CacheUtil.putString(screen, "jwt", jwt)
         pass(600)
         screen.findViewById<View>(R.id.tvCommit).performClick()
         assertTrue(TestServer.waitUntil { screen.isFinishing })
-        assertEquals("感谢您的意见，我们会及时处理。", ScreenJobs.toast())
+        assertEquals("感谢您的意见，我们会及时处理。", toastText())
     }
 
     @Test
@@ -111,7 +111,7 @@ class ProfileJobsTest {
 
     @Test
     fun settingsLogOutClearsTheUserAndOpensLogin() {
-        ScreenJobs.login("13600000517")
+        loginBySms("13600000517")
         val main = ScreenJobs.open(MainActivity::class.java)
         val settings = ScreenJobs.open(SettingActivity::class.java)
         settings.findViewById<View>(R.id.tvExitLogin).performClick()

@@ -37,7 +37,7 @@ class TabJobsTest {
     private fun pass(ms: Long) = ScreenJobs.pass(ms)
 
     @Before
-    fun reset() = ScreenJobs.reset()
+    fun reset() { TestServer.start(); resetAppStatics() }
 
     @After
     fun close() = ScreenJobs.closeAll()
@@ -59,7 +59,7 @@ class TabJobsTest {
 
     @Test
     fun homeTabCardLinksAndEmptyAdSlot() {
-        ScreenJobs.login("13600000501")
+        loginBySms("13600000501")
         val jwt = CacheUtil.getString(RuntimeEnvironment.getApplication(), "jwt")
         val main = ScreenJobs.open(MainActivity::class.java)
         pass(100)
@@ -80,7 +80,7 @@ class TabJobsTest {
 
     @Test
     fun wealthTabSectionsHeaderProductBannerAndAds() {
-        ScreenJobs.login("13600000502")
+        loginBySms("13600000502")
         val main = ScreenJobs.open(MainActivity::class.java)
         val fragment = main.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
         val view = fragment.requireView()

@@ -12,7 +12,9 @@ object TestServer {
     private val log = File(state, "server.log")
 
     fun start() {
-        if (isUp()) return
+        // a JVM-wide mark: each Robolectric sandbox loads this object anew
+        if (System.getProperty("testserver.started") != null) return
+        check(!isUp()) { "port 8089 is taken by a server these tests did not start: stop it first" }
         state.deleteRecursively()
         state.mkdirs()
         val java = File(System.getProperty("java.home"), "bin/java").path
@@ -24,6 +26,7 @@ object TestServer {
             check(process.isAlive && System.currentTimeMillis() < end) { "stub server did not start: " + log.readText() }
             Thread.sleep(100)
         }
+        System.setProperty("testserver.started", "true")
     }
 
     private fun isUp() = try { Socket("127.0.0.1", 8089).close(); true } catch (e: Exception) { false }

@@ -34,7 +34,7 @@ class WebAndHiddenScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun reset() = ScreenJobs.reset()
+    fun reset() { TestServer.start(); resetAppStatics() }
 
     @After
     fun close() = ScreenJobs.closeAll()
@@ -48,7 +48,7 @@ class WebAndHiddenScreensTest {
 
     @Test
     fun webPageLoadsUrlTakesTitleBridgesToWealthTabAndHandsDownloadsToBrowser() {
-        ScreenJobs.login("13600000518")
+        loginBySms("13600000518")
         val main = ScreenJobs.open(MainActivity::class.java)
         val url = "https://app.example/activity/mall.html?from=banner"
         val page = ScreenJobs.open(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java).putExtra("url", url))
@@ -108,7 +108,7 @@ class WebAndHiddenScreensTest {
 
     @Test
     fun mineFragmentShowsTheUserAndOpensInterestLabels() {
-        val user = ScreenJobs.login("13600000519")
+        val user = loginBySms("13600000519")
         HttpUtil.getApiService().signIn(CacheUtil.getString(app, "jwt")!!).blockingFirst()   // the server now has 10 points, 1 day
         val host = ScreenJobs.host(MineFragment())
         assertEquals("0积分", host.findViewById<TextView>(R.id.tvScore).text.toString())   // from the cache first

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentPagerAdapter
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.app.exchangestation.CheckboxCallback
@@ -394,7 +395,7 @@ class MainActivity : BaseActivity() {
 
     private var mExitTime = 0L
     override fun onBackPressed() {
-        if (viewpager.currentItem == 1) {
+        if ((viewpager.adapter as FragmentPagerAdapter).getItem(viewpager.currentItem) === pointsMallFragment) {
             if (!pointsMallFragment.isHidden) {
                 if (pointsMallFragment.onBackPressed()) return
             }
