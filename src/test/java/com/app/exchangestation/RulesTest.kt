@@ -99,6 +99,7 @@ class RulesTest {
         assertTrue(TestServer.waitUntil { first.dialog("pop") != null })
         assertNull("same version: no update dialog", first.dialog("updateDialog"))
         val pop = first.dialog("pop")!!.dialog!!
+        assertTrue("shown once its image loads", TestServer.waitUntil { pop.findViewById<View>(R.id.popDialog).visibility == View.VISIBLE })
         pop.findViewById<CheckBox>(R.id.cbClause).isChecked = true
         pop.findViewById<View>(R.id.ivCancel).performClick()
         assertTrue(CacheUtil.getBoolean(app, "closedPopId"))
