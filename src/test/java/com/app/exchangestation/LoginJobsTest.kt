@@ -10,6 +10,7 @@ import com.app.exchangestation.activity.LoginActivity
 import com.app.exchangestation.activity.MainActivity
 import com.app.exchangestation.activity.PasswordLoginActivity
 import com.app.exchangestation.activity.SplashActivity
+import com.app.exchangestation.model.Splash
 import com.app.exchangestation.model.User
 import com.app.exchangestation.util.CacheUtil
 import com.app.exchangestation.util.CodeUtil
@@ -48,6 +49,22 @@ class LoginJobsTest {
         assertTrue(TestServer.waitUntil { countdown.text.matches(Regex("跳过\\([0-3]s\\)")) })
         assertNotNull(awaitStarted(LoginActivity::class.java))
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun splashTapSkipsAndTheImageOpensItsLink() {
+        val skipped = splash()
+        TestServer.waitUntil(300) { false }
+        skipped.findViewById<View>(R.id.tvCountdown).performClick()
+        assertNotNull(shadowOf(app).nextStartedActivity)
+        assertTrue(skipped.isFinishing)
+
+        loginByPwd()
+        CacheUtil.putObject(app, "splash", Splash(goToUrl = "https://app.example/s?x=1", showTimeSecond = 5))
+        splash().findViewById<View>(R.id.bgImage).performClick()
+        // the latest start comes first: the link's page over the main screen
+        assertEquals("https://app.example/s?x=1", shadowOf(app).nextStartedActivity.getStringExtra("url"))
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -133,6 +133,13 @@ class MainJobsTest {
             mine.findViewById<View>(id).performClick()
             assertEquals(screen.name, shadowOf(app).nextStartedActivity?.component?.className)
         }
+        idle(600)
+        mine.findViewById<View>(R.id.tvService).performClick()
+        assertEquals("tel:" + app.getString(R.string.service_tel_num), shadowOf(app).nextStartedActivity?.dataString)
+        idle(600)
+        mine.findViewById<View>(R.id.tvCompanyWechat).performClick()
+        val clipboard = app.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals(app.getString(R.string.company_wechat_number), clipboard.primaryClip!!.getItemAt(0).text)
     }
 
     @Test
@@ -168,6 +175,11 @@ class MainJobsTest {
         assertEquals("+10积分", toastText())
         assertEquals("https://app.example/flow/app/sign/ad?from=sign&jwt=" + jwt(), ad!!.getStringExtra("url"))
         assertEquals(app.getString(R.string.signed_in), button.text)
+        val month = center.findViewById<TextView>(R.id.tvYearMonth)
+        val today = java.time.LocalDate.now()
+        assertEquals("${today.year}.${today.monthValue}", month.text)
+        center.findViewById<View>(R.id.ivPre).performClick()
+        today.minusMonths(1).let { assertEquals("${it.year}.${it.monthValue}", month.text) }
 
         CacheUtil.putObject(app, "user", user)   // a copy from before the sign-in, e.g. signed on another phone
         button.performClick()

@@ -1,5 +1,7 @@
 package com.app.exchangestation
 
+import android.Manifest
+
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -19,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -122,6 +125,14 @@ class RulesTest {
         assertEquals("1. 签到中心改版\n2. 修复已知问题", update.findViewById<TextView>(R.id.tvUpdateInfo).text)
         TestServer.waitUntil(1_500) { main.dialog("pop") != null }
         assertNull(main.dialog("pop"))
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        update.findViewById<View>(R.id.tvUpdate).performClick()
+        var install: android.content.Intent? = null
+        assertTrue("downloaded, then handed to the installer", TestServer.waitUntil { install = shadowOf(app).nextStartedActivity; install != null })
+        val apk = install!!
+        assertEquals("application/vnd.android.package-archive", apk.type)
+        assertTrue(File(app.getExternalFilesDir(null), apk.data!!.lastPathSegment!!).length() > 0)
     }
 
     @Test
