@@ -2,7 +2,6 @@ package com.app.exchangestation
 
 import android.Manifest
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /** Jobs 4 and 8-12: the main screen, its points mall and Mine tabs, and the screens the Mine tab opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +62,6 @@ class MainJobsTest {
 
     private inline fun <reified T> MainActivity.fragment() = supportFragmentManager.fragments.filterIsInstance<T>().single()
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun jwt() = CacheUtil.getString(app, "jwt")!!
 
@@ -103,7 +100,7 @@ class MainJobsTest {
         loginByPwd()
         val main = main()
         main.tabs().selectedItemId = R.id.points_mall_id
-        idle(100)
+        ScreenJobs.pass(100)
         val web = main.fragment<PointsMallFragment>().mAgentWeb!!.webCreator.webView
         assertEquals("https://pointsmall.example/flow/app/score/shop/index?jwt=" + jwt(), shadowOf(web).lastLoadedUrl)
         shadowOf(web).pushEntryToHistory(shadowOf(web).lastLoadedUrl)
@@ -129,14 +126,14 @@ class MainJobsTest {
         for ((id, screen) in listOf(R.id.llScoreDetail to ScoreRecordActivity::class.java, R.id.tvFaq to NoticeMessageActivity::class.java,
                 R.id.tvFeedback to FeedbackActivity::class.java, R.id.tvAboutUs to AboutUsActivity::class.java,
                 R.id.ivTitleRight to SettingActivity::class.java, R.id.tvSignIn to SignCenterActivity::class.java)) {
-            idle(600)
+            ScreenJobs.pass(600)
             mine.findViewById<View>(id).performClick()
             assertEquals(screen.name, shadowOf(app).nextStartedActivity?.component?.className)
         }
-        idle(600)
+        ScreenJobs.pass(600)
         mine.findViewById<View>(R.id.tvService).performClick()
         assertEquals("tel:" + app.getString(R.string.service_tel_num), shadowOf(app).nextStartedActivity?.dataString)
-        idle(600)
+        ScreenJobs.pass(600)
         mine.findViewById<View>(R.id.tvCompanyWechat).performClick()
         val clipboard = app.getSystemService(android.content.ClipboardManager::class.java)
         assertEquals(app.getString(R.string.company_wechat_number), clipboard.primaryClip!!.getItemAt(0).text)
@@ -195,7 +192,7 @@ class MainJobsTest {
         assertTrue(TestServer.waitUntil { list.childCount == 1 })
         assertEquals("每日签到", list.getChildAt(0).findViewById<TextView>(R.id.tvDetail).text)
         assertEquals("+10积分", list.getChildAt(0).findViewById<TextView>(R.id.tvScore).text)
-        idle(500)
+        ScreenJobs.pass(500)
         assertEquals("a short page has no next page", secondPages, serverLogged("score/record?pageNo=2"))
     }
 
