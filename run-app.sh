@@ -6,7 +6,7 @@
 #
 # Commands (one a line; blank lines and # comments are skipped):
 #   show | tap <idName|text>[@N] | type <idName> <text|@sms> | back | wait <seconds>
-#   start <Activity> [key=value ...] | allow | deny
+#   start <Activity> [key=value ...] | allow | deny | photo <file> (copies a picture into the phone's DCIM)
 # Output: each screen's texts on stdout, PNGs in target/screens/, the server's output in target/server.log.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -79,6 +79,7 @@ set +e
 java \
   -Dfile.encoding=UTF-8 \
   -Drobolectric.usePreinstrumentedJars=false \
+  --add-opens=java.base/java.io=ALL-UNNAMED \
   -Djdk.net.hosts.file="$PWD/stubs/hosts" \
   -Dserver.state="$PWD/$STATE" \
   -Djavax.net.ssl.trustStore="$PWD/$STATE/truststore.p12" \

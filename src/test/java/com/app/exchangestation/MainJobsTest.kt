@@ -1,6 +1,8 @@
 package com.app.exchangestation
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -142,10 +145,31 @@ class MainJobsTest {
     @Test
     fun avatarUploadReachesTheServer() {
         loginBySms("13711000012")
+        val cached = uploadAvatar(File("stubs/server/static/popup.png"))
+        assertTrue(cached, cached.startsWith("http://api.example:8089/files/") && cached.endsWith(".png"))
+        assertTrue(HttpUtil.getApiService().loadUserInfomation(jwt()).blockingFirst().string().contains(cached))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real decoding and JPEG encoding, as on a phone
+    fun anAvatarOverOneMegabyteIsShrunkBeforeTheUpload() {
+        loginBySms("13711000015")
+        val noise = java.util.Random(1)
+        val photo = Bitmap.createBitmap(IntArray(1600 * 1600) { noise.nextInt() or (0xff shl 24) }, 1600, 1600, Bitmap.Config.ARGB_8888)
+        val big = File(app.cacheDir, "big.png").apply { outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        assertTrue(big.length() > 1 shl 20)
+        assertNotNull("the app can't decode it (a failed shrink repeats forever)", BitmapFactory.decodeFile(big.path))
+        val cached = uploadAvatar(big)
+        assertTrue(cached, cached.endsWith(".jpg"))
+        assertTrue(java.net.URL(cached).readBytes().size <= 1 shl 20)
+    }
+
+    /** Puts the picture into DCIM, picks it from the Mine tab's avatar; the avatar address the app cached. */
+    private fun uploadAvatar(picture: File): String {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).apply { mkdirs() }
-        File("stubs/server/static/popup.png").copyTo(File(dcim, "me.png"), true)
+        picture.copyTo(File(dcim, picture.name), true)
         val main = main()
         main.fragment<MyFragment>().requireView().findViewById<View>(R.id.ivAvatar).performClick()
         val pick = shadowOf(main).nextStartedActivityForResult.intent
@@ -157,9 +181,7 @@ class MainJobsTest {
         shadowOf(main).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 
         assertTrue(TestServer.waitUntil { CacheUtil.getObject(app, "user", User::class.java)?.headImgSrc != null })
-        val cached = CacheUtil.getObject(app, "user", User::class.java)!!.headImgSrc!!
-        assertTrue(cached, cached.startsWith("http://api.example:8089/files/") && cached.endsWith(".png"))
-        assertTrue(HttpUtil.getApiService().loadUserInfomation(jwt()).blockingFirst().string().contains(cached))
+        return CacheUtil.getObject(app, "user", User::class.java)!!.headImgSrc!!
     }
 
     @Test

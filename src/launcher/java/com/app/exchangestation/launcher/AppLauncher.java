@@ -33,6 +33,7 @@ import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -48,7 +49,7 @@ import java.util.regex.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
-    static final String COMMANDS = "show, tap X, type ID TEXT, back, wait N, start ACTIVITY [k=v ...], allow, deny";
+    static final String COMMANDS = "show, tap X, type ID TEXT, back, wait N, start ACTIVITY [k=v ...], allow, deny, photo FILE";
 
     public static void main(String[] args) throws Exception {
         if (args.length > 0) System.setProperty("launcher.commands", args[0]);
@@ -142,8 +143,8 @@ public class AppLauncher {
         String[] parts = line.split("\\s+", 2);
         String cmd = parts[0].toLowerCase(Locale.ROOT), rest = parts.length > 1 ? parts[1].trim() : "";
         Entry top = top();
-        if (!cmd.matches("show|wait|tap|type|back|start|allow|deny")) out.println("unknown command '" + cmd + "' (" + COMMANDS + ")");
-        else if (rest.isEmpty() && cmd.matches("tap|type|start")) out.println(cmd + " what? (" + COMMANDS + ")");
+        if (!cmd.matches("show|wait|tap|type|back|start|allow|deny|photo")) out.println("unknown command '" + cmd + "' (" + COMMANDS + ")");
+        else if (rest.isEmpty() && cmd.matches("tap|type|start|photo")) out.println(cmd + " what? (" + COMMANDS + ")");
         else if (cmd.equals("wait") && !rest.matches("\\d*\\.?\\d*")) out.println("wait needs a number of seconds, not '" + rest + "'");
         else if (top == null && cmd.matches("tap|type|back|allow|deny")) out.println("nothing on top");
         else if (cmd.matches("tap|type") && pending(top) != null) out.println("Android's permission dialog is on top ("
@@ -158,6 +159,7 @@ public class AppLauncher {
             case "type": type(top, rest); settle(300); break;
             case "back": back(top); settle(1000); break;
             case "start": start(rest); settle(1000); break;
+            case "photo": photo(rest); break;
             default: answerPermissions(top, cmd.equals("allow")); settle(1000);
         }
     }
@@ -247,6 +249,25 @@ public class AppLauncher {
         }
         out.println("[host] am start " + intent.getComponent().flattenToShortString() + extrasText(intent.getExtras()));
         startActivity(intent, -1, top());
+    }
+
+    /** A picture of this machine copied into the device's DCIM folder, as a photo already on the phone. */
+    void photo(String path) {
+        File from = new File(path);
+        if (!from.isFile()) {
+            out.println("photo: not a file: " + from.getAbsolutePath());
+            return;
+        }
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File to = new File(dcim, from.getName());
+        try {
+            dcim.mkdirs();
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            to.setLastModified(System.currentTimeMillis());
+            out.println("[host] photo on the phone: " + to.getPath() + " (" + to.length() + " bytes)");
+        } catch (IOException e) {
+            out.println("photo: can't copy " + from + ": " + e.getMessage());
+        }
     }
 
     void answerPermissions(Entry top, boolean allow) {
