@@ -263,7 +263,6 @@ public class AppLauncher {
         try {
             dcim.mkdirs();
             Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            to.setLastModified(System.currentTimeMillis());
             out.println("[host] photo on the phone: " + to.getPath() + " (" + to.length() + " bytes)");
         } catch (IOException e) {
             out.println("photo: can't copy " + from + ": " + e.getMessage());
