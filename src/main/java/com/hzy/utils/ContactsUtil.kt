@@ -25,9 +25,9 @@ object ContactsUtil {
             // A null cursor yields an empty list; finally still runs.
             phones ?: return listOf()
             while (phones.moveToNext()) {
-                val name: String = phones.getString(phones.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME))
+                val name: String = phones.getString(phones.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)) ?: ""
                 // For phone rows, data1 holds the number.
-                val phone: String = phones.getString(phones.getColumnIndex("data1"))
+                val phone: String = phones.getString(phones.getColumnIndex("data1")) ?: ""
                 contacts.add(Contacts(name, phone))
             }
             return contacts

@@ -68,10 +68,23 @@ class LoginJobsTest {
     }
 
     @Test
+    fun splashBackLeavesTheAppAndStopsItsCountdown() {
+        fun timers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+        val before = timers()
+        val splash = splash()
+        splash.onBackPressed()
+        assertTrue(splash.isFinishing)
+        assertTrue(TestServer.waitUntil(3000) { timers() <= before })
+        ScreenJobs.pass(4000)   // past the countdown
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun splashWithUserGoesToMain() {
         loginByPwd()
         splash()
         assertNotNull(awaitStarted(MainActivity::class.java))
+        assertTrue(overHttps("GET /app/new/home/info"))
     }
 
     @Test
@@ -103,6 +116,7 @@ class LoginJobsTest {
         assertNotNull(awaitStarted(MainActivity::class.java))
         assertNotNull(CacheUtil.getString(app, "jwt"))
         assertEquals(mobile, CacheUtil.getObject(app, "user", User::class.java)!!.mobile)
+        assertTrue(overHttps("GET /app/account/msgCode") && overHttps("POST /app/account/login"))
     }
 
     @Test
@@ -120,6 +134,8 @@ class LoginJobsTest {
         login.findViewById<View>(R.id.tvLogin).performClick()
         assertNotNull(awaitStarted(MainActivity::class.java))
         assertEquals("演示用户", CacheUtil.getObject(app, "user", User::class.java)!!.name)
+        assertTrue(overHttps("POST /app/account/loginByPwd"))
+        assertEquals("no password in a logged address", 0, serverLogged("pwd="))
     }
 
     @Test

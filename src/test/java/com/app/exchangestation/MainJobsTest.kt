@@ -1,13 +1,9 @@
 package com.app.exchangestation
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.GridView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -27,7 +23,6 @@ import com.app.exchangestation.model.User
 import com.app.exchangestation.util.CacheUtil
 import com.app.exchangestation.util.HttpUtil
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.hzy.selector.MediaSelectorActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +69,8 @@ class MainJobsTest {
         val main = main()
         assertEquals(listOf("首页", "财富", "积分商城", "我的"), main.tabTitles())
         assertTrue(TestServer.waitUntil { CacheUtil.getString(app, "splash") != null && CacheUtil.getInt(app, "loadPageFrom") == 10 })
+        for (request in listOf("GET /app/sys/updateCheck", "GET /app/sys/popUp", "GET /app/sys/settingInfo", "GET /app/sys/loadPage"))
+            assertTrue(request, overHttps(request))
         assertEquals("http://api.example:8089/static/splash.png", CacheUtil.getObject(app, "splash", Splash::class.java)!!.imgSrc)
 
         val pager = main.findViewById<ViewPager>(R.id.viewpager)
@@ -108,6 +105,13 @@ class MainJobsTest {
         assertEquals("https://pointsmall.example/flow/app/score/shop/index?jwt=" + jwt(), shadowOf(web).lastLoadedUrl)
         shadowOf(web).pushEntryToHistory(shadowOf(web).lastLoadedUrl)
         shadowOf(web).pushEntryToHistory("https://pointsmall.example/goods/1")   // the user opened a product
+        main.tabs().selectedItemId = R.id.wealth_id
+        main.onBackPressed()   // the wealth tab's back leaves the mall page alone
+        assertEquals(0, shadowOf(web).goBackInvocations)
+        assertEquals("再按一次退出程序", toastText())
+        ScreenJobs.pass(2100)
+        ShadowToast.reset()
+        main.tabs().selectedItemId = R.id.points_mall_id
         main.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
         assertEquals(null, ShadowToast.getLatestToast())
@@ -164,24 +168,25 @@ class MainJobsTest {
         assertTrue(java.net.URL(cached).readBytes().size <= 1 shl 20)
     }
 
-    /** Puts the picture into DCIM, picks it from the Mine tab's avatar; the avatar address the app cached. */
+    /** Picks the picture from the Mine tab's avatar; the avatar address the app cached. */
     private fun uploadAvatar(picture: File): String {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).apply { mkdirs() }
-        picture.copyTo(File(dcim, picture.name), true)
         val main = main()
-        main.fragment<MyFragment>().requireView().findViewById<View>(R.id.ivAvatar).performClick()
-        val pick = shadowOf(main).nextStartedActivityForResult.intent
-        val picker = Robolectric.buildActivity(MediaSelectorActivity::class.java, pick).setup().get()
-        val grid = picker.findViewById<GridView>(R.id.hzy_selector_grid)
-        assertTrue(TestServer.waitUntil { grid.childCount > 0 })
-        (grid.getChildAt(0) as ViewGroup).findViewById<View>(R.id.hzy_media_image).performClick()
-        picker.findViewById<View>(R.id.hzy_selector_done).performClick()
-        shadowOf(main).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-
+        pickAvatar(main, main.fragment<MyFragment>().requireView().findViewById(R.id.ivAvatar), picture)
         assertTrue(TestServer.waitUntil { CacheUtil.getObject(app, "user", User::class.java)?.headImgSrc != null })
         return CacheUtil.getObject(app, "user", User::class.java)!!.headImgSrc!!
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real decoding: the damaged picture can't be shrunk
+    fun aPictureThatCannotBeShrunkIsUploadedAsItIsEvenWithNoUserCached() {
+        val mobile = "13711000016"
+        loginBySms(mobile)
+        CacheUtil.putObject(app, "user", User())   // the Mine tab's own user load replaces it
+        val main = main()
+        assertTrue(TestServer.waitUntil { CacheUtil.getObject(app, "user", User::class.java)?.mobile == mobile })
+        CacheUtil.clearStringData(app, "user")   // as after a failed user load
+        val avatar = main.fragment<MyFragment>().requireView().findViewById<View>(R.id.ivAvatar)
+        assertEquals(listOf<Throwable>(), crashesDuring { assertEquals(1_200_000, uploadDamagedPicture(main, avatar, 1_200_000).size) })
     }
 
     @Test

@@ -92,6 +92,10 @@ class TabJobsTest {
         // hot list, credit cards and shopping show all products; loans and insurance at most four
         assertEquals(listOf(6, 4, 4, 5), lists.map { it.adapter!!.itemCount })
         assertEquals(4, view.findViewById<GridView>(R.id.insuranceProtectionGridView).adapter.count)
+        val loan = home.getJSONObject(1).getJSONArray("productList").getJSONObject(0)
+        val loanRow = lists[1].findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(listOf(loan.getString("secondTitle"), loan.getString("thirdTitle")),
+            listOf(R.id.tvSecondTitle, R.id.tvThirdTitle).map { loanRow.findViewById<TextView>(it).text.toString() })
         assertEquals(3, ((view.findViewById<Banner>(R.id.banner).getChildAt(0)) as ViewPager).adapter!!.count)
         val rolling = VerticalRollingTextView::class.java.getDeclaredField("adapter").apply { isAccessible = true }
             .get(view.findViewById(R.id.verticalRollingView)) as VerticalRollingTextAdapter<*>
@@ -113,6 +117,8 @@ class TabJobsTest {
         assertEquals(WebViewActivity::class.java.name, product.component!!.className)
         assertEquals("https://app.example/product/p101.html?from=app&jwt=" + CacheUtil.getString(main, "jwt"), product.getStringExtra("url"))
         assertTrue(TestServer.waitUntil { ScreenJobs.visits("p101") == before + 1 })
+        for (request in listOf("GET /app/home/banner", "GET /app/home/notify", "GET /app/home/info", "POST /app/home/statistics"))
+            assertTrue(request, overHttps(request))
     }
 
     @Test

@@ -9,7 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.app.exchangestation.activity.*
 import com.app.exchangestation.fragment.HomeFragment
+import com.app.exchangestation.fragment.HomeFragment2
+import com.app.exchangestation.fragment.MainFragment
 import com.app.exchangestation.fragment.MineFragment
+import com.app.exchangestation.fragment.MyFragment
 import com.app.exchangestation.fragment.StrategyFragment
 import com.app.exchangestation.fragment.Tab2Fragment
 import com.app.exchangestation.fragment.TabFragment
@@ -20,6 +23,7 @@ import com.app.exchangestation.widget.AndroidInterface
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Job 18 (the web page screen) and job 19 (screens no tab opens: HomeFragment, StrategyFragment, MineFragment, AccountActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -68,11 +73,17 @@ class WebAndHiddenScreensTest {
         ScreenJobs.pass(100)
         assertTrue(page.isFinishing)
         assertEquals(1, main.findViewById<ViewPager>(R.id.viewpager).currentItem)
+
+        // an outside page (a product's own site) gets no bridge to the app
+        val outside = ScreenJobs.open(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java).putExtra("url", "https://shop.example.com/item/1"))
+        assertNull(shadowOf(outside.mAgentWeb!!.webCreator.webView).getJavascriptInterface("android"))
     }
 
     @Test
     fun homeFragmentTabsAndTheirMoreScreens() {
+        val asked = listOf("GET /app/home/banner", "GET /app/home/notify").associateWith { serverLogged(it) }
         val host = ScreenJobs.host(HomeFragment())
+        for ((request, before) in asked) assertTrue(request, overHttps(request, before))
         val tabs = host.findViewById<TabLayout>(R.id.tabLayout)
         val pager = host.findViewById<ViewPager>(R.id.viewPager)
         assertTrue(TestServer.waitUntil { host.supportFragmentManager.findFragmentByTag("android:switcher:${pager.id}:0")?.view != null })
@@ -117,6 +128,38 @@ class WebAndHiddenScreensTest {
         assertEquals(user.mobile, host.findViewById<TextView>(R.id.tvUsername).text.toString())   // no name yet
         host.findViewById<View>(R.id.llInterestTag).performClick()
         assertEquals(InterestLabelActivity::class.java.name, ScreenJobs.next(host).component!!.className)
+        ScreenJobs.pass(600)
+        host.findViewById<View>(R.id.llPrivacyPolicy).performClick()
+        assertEquals("https://app-host.example/protocol.html?jwt=" + CacheUtil.getString(app, "jwt"), ScreenJobs.next(host).getStringExtra("url"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real decoding: the damaged picture can't be shrunk
+    fun mineFragmentWithNoUserCachedSignsInAndUploadsAPictureThatCannotBeShrunk() {
+        val mobile = "13600000521"
+        loginBySms(mobile)
+        CacheUtil.putObject(app, "user", User())   // the screen's own user load replaces it
+        val host = ScreenJobs.host(MineFragment())
+        assertTrue(TestServer.waitUntil { CacheUtil.getObject(app, "user", User::class.java)?.mobile == mobile })
+        CacheUtil.clearStringData(app, "user")   // as after a failed user load
+        assertEquals(listOf<Throwable>(), crashesDuring {
+            host.findViewById<View>(R.id.tvSignIn).performClick()
+            assertTrue(TestServer.waitUntil { toastText() == "+10积分" })
+            ScreenJobs.pass(600)
+            assertEquals(2_200_000, uploadDamagedPicture(host, host.findViewById(R.id.ivAvatar), 2_200_000).size)
+        })
+    }
+
+    @Test
+    fun screensLeftBeforeTheirRepliesArriveDoNotCrash() {
+        loginBySms("13600000522")
+        assertEquals(listOf<Throwable>(), crashesDuring {
+            for (fragment in listOf(HomeFragment(), StrategyFragment(), MineFragment(), MainFragment(), MyFragment(), HomeFragment2())) {
+                ScreenJobs.host(fragment).supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+                if (fragment is HomeFragment2) fragment.onADLoaded(mutableListOf())   // the ad SDK answers late
+            }
+            TestServer.waitUntil(2000) { false }   // the replies arrive
+        })
     }
 
     @Test

@@ -216,8 +216,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val countDownTimerUtil = CountDownTimerUtil(this, 60 * 1000, 1000, findViewById(R.id.tvGetAuthCode))
                 .onSuffixFinishText("s")
         countDownTimerUtil.start()
-        "发送成功，请注意查收".toast(this)
-        val apiService = Request.Builder().baseUrl("http://app-host.example:8089/")
+        val apiService = Request.Builder().baseUrl("https://app-host.example/")
                 .client(HttpUtil.okHttpClient).create(ApiService::class.java)
         val code = CodeUtil.createMagicCode(phoneNumber)!!
         apiService.getAuthCode(phoneNumber, code).subscribeOn(Schedulers.io())
@@ -227,7 +226,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: ResponseBody) {
@@ -235,6 +234,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         if (jsonObject.getIntValue("code") == 0) {
                             val bizCode = jsonObject.getString("data")
                             CacheUtil.putString(this@LoginActivity, "bizCode", bizCode)
+                            "发送成功，请注意查收".toast(this@LoginActivity)
                         } else {
                             countDownTimerUtil.close()
                             val msg = jsonObject.getString("msg")
@@ -278,7 +278,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: ResponseBody) {

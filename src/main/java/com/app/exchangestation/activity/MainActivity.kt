@@ -121,7 +121,7 @@ class MainActivity : BaseActivity() {
     private fun checkUpdate() {
         val jwt = CacheUtil.getString(this, "jwt")
         Request.Builder()
-            .baseUrl("http://api.example:8089/")
+            .baseUrl("https://api.example/")
             .create(ApiService::class.java)
             .checkUpdate(jwt ?: "")
             .subscribeOn(Schedulers.io())
@@ -132,7 +132,7 @@ class MainActivity : BaseActivity() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity() {
     private fun loadPopData() {
         val jwt = CacheUtil.getString(this, "jwt")
         Request.Builder()
-            .baseUrl("http://api.example:8089/")
+            .baseUrl("https://api.example/")
             .create(ApiService::class.java)
             .loadPopData(jwt ?: "")
             .subscribeOn(Schedulers.io())
@@ -222,7 +222,7 @@ class MainActivity : BaseActivity() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -307,7 +307,7 @@ class MainActivity : BaseActivity() {
 
     private fun getSettingInfo() {
         Request.Builder()
-            .baseUrl("http://api.example:8089/")
+            .baseUrl("https://api.example/")
             .create(ApiService::class.java)
             .getSettingInfo()
             .subscribeOn(Schedulers.io())
@@ -317,7 +317,7 @@ class MainActivity : BaseActivity() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -355,6 +355,7 @@ class MainActivity : BaseActivity() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {

@@ -169,7 +169,7 @@ class PasswordLoginActivity : BaseActivity(), View.OnClickListener {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
-                override fun onSubscribe(d: Disposable) {}
+                override fun onSubscribe(d: Disposable) { disposables.add(d) }
 
                 override fun onNext(t: ResponseBody) {
                     val data = JSON.parseObject(t.string())

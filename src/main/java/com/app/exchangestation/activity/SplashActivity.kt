@@ -85,7 +85,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
         val jwt = CacheUtil.getString(this, "jwt")
         if (jwt != null) {
             Request.Builder()
-                .baseUrl("http://api-server.example:8089/")
+                .baseUrl("https://api-server.example/")
                 .create(ApiService::class.java)
                 .showWealthModule(jwt)
                 .subscribeOn(Schedulers.io())
@@ -134,7 +134,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
         val imageView: ImageView = findViewById(R.id.bgImage)
         GlideHelper.loadImage(this, url, R.mipmap.ic_splash_bg_default, imageView)
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!closed && !isAdClicked) {
+            if (!closed && !isAdClicked && !isFinishing) {
                 skip()
             }
         }, (num * 1000).toLong())
@@ -143,6 +143,11 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
+                // 页面关闭后停止倒计时
+                if (isFinishing) {
+                    timer.cancel()
+                    return
+                }
                 runOnUiThread(Runnable {
                     val textCountdown: TextView = findViewById(R.id.tvCountdown)
                     textCountdown.setText("跳过(" + num + "s)")

@@ -84,7 +84,11 @@ class WebViewActivity : BaseActivity() {
             .ready()
             .go(url)
 
-        mAgentWeb!!.jsInterfaceHolder.addJavaObject("android", AndroidInterface(mAgentWeb!!, this))
+        // 原生接口只给本应用自己的https页面，外部链接的网页拿不到
+        val page = Uri.parse(url ?: "")
+        if (page.scheme == "https" && page.host in OWN_HOSTS) {
+            mAgentWeb!!.jsInterfaceHolder.addJavaObject("android", AndroidInterface(mAgentWeb!!, this))
+        }
 
         mAgentWeb!!.webCreator.webView.setDownloadListener { url, _, contentDisposition, mimetype, _ ->
             val uri = Uri.parse(url)
@@ -140,5 +144,10 @@ class WebViewActivity : BaseActivity() {
         if (mAgentWeb == null || !mAgentWeb!!.back()) {
             super.onBackPressed()
         }
+    }
+
+    companion object {
+        /** 本应用自己网页的域名 */
+        private val OWN_HOSTS = setOf("app.example", "app-host.example", "api-host.example")
     }
 }

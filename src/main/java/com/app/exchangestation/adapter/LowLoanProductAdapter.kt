@@ -25,8 +25,8 @@ class LowLoanProductAdapter(
     override fun convert(holder: BaseHolder, position: Int) {
         GlideHelper.loadImage(context, data[position].imgUrl, holder.itemView.findViewById<SquareImageView>(R.id.ivLogo))
         holder.itemView.findViewById<TextView>(R.id.tvFirstTitle).text = data[position].firstTitle
-        holder.itemView.findViewById<TextView>(R.id.tvSecondTitle).text = data[position].thirdTitle
-        holder.itemView.findViewById<TextView>(R.id.tvThirdTitle).text = data[position].secondTitle
+        holder.itemView.findViewById<TextView>(R.id.tvSecondTitle).text = data[position].secondTitle
+        holder.itemView.findViewById<TextView>(R.id.tvThirdTitle).text = data[position].thirdTitle
 
         // The button and the whole row open the same page. Taps that FastClickUtil reports as fast
         // are ignored, so they send no statistic and open nothing.

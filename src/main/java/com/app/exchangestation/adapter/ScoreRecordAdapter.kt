@@ -16,7 +16,7 @@ class ScoreRecordAdapter(val context: Context, resLayout: Int, val data: List<Sc
         val bean = data[position]
         holder.itemView.findViewById<TextView>(R.id.tvDetail).text = bean.detail
         holder.itemView.findViewById<TextView>(R.id.tvScore).text = "${if (bean.score >= 0) "+" else ""}${bean.score}积分"
-        holder.itemView.findViewById<TextView>(R.id.tvScore).setTextColor(if (bean.score > 0) {
+        holder.itemView.findViewById<TextView>(R.id.tvScore).setTextColor(if (bean.score >= 0) {
             ContextCompat.getColor(context, R.color.color_f0c9a2)
         } else {
             ContextCompat.getColor(context, R.color.color_ff4625)

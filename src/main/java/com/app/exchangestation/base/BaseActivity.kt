@@ -3,11 +3,15 @@ package com.app.exchangestation.base
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.app.exchangestation.util.ActivityUtil
+import io.reactivex.disposables.CompositeDisposable
 
 /**
- * Activity基类：initLayout()给出布局，initView()在布局设置后调用
+ * Activity基类：initLayout()给出布局，initView()在布局设置后调用；
+ * disposables里的请求在页面销毁时取消
  */
 abstract class BaseActivity : AppCompatActivity() {
+
+    protected val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -17,6 +21,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        disposables.dispose()
         ActivityUtil.removeActivity(this)
         super.onDestroy()
     }

@@ -17,10 +17,9 @@ import com.app.exchangestation.widget.CircleProgressView;
  */
 public final class DownloadDialog extends AlertDialog {
     /**
-     * Shared by all instances and reassigned on each create(), so it holds the ring from the
-     * latest built dialog.
+     * This dialog's own ring, set by create().
      */
-    static CircleProgressView circleProgressView; //circle progress view
+    private CircleProgressView circleProgressView; //circle progress view
 
     //constructor
     protected DownloadDialog(@NonNull Context context) {
@@ -36,8 +35,7 @@ public final class DownloadDialog extends AlertDialog {
     }
 
     /**
-     * create() must run first, or the field is still null; the value goes to the ring of the most
-     * recently created dialog.
+     * Sets the ring of this dialog (built by Builder.create()).
      */
     public void setProgress(int progress) {
         circleProgressView.setProgress(progress);
@@ -89,7 +87,7 @@ public final class DownloadDialog extends AlertDialog {
             View view = inflater.inflate(R.layout.dialog_cirle_ring_progress, null);
             final DownloadDialog loadingDialog = new DownloadDialog(context, R.style.LoadingDialogStyle);
 
-            circleProgressView = view.findViewById(R.id.circleProgressView);
+            loadingDialog.circleProgressView = view.findViewById(R.id.circleProgressView);
 
             loadingDialog.setView(view);//设置dialog布局
             loadingDialog.setCancelable(isCancelable);//是否允许点击返回键取消

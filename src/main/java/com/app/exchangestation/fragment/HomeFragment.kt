@@ -109,7 +109,7 @@ class HomeFragment : BaseFragment() {
 
     private fun loadBanner(){
         val jwt= CacheUtil.getString(activity!!,"jwt")
-        Request.Builder().baseUrl("http://exchange.example:8089/").create(ApiService::class.java)
+        Request.Builder().baseUrl("https://exchange.example/").create(ApiService::class.java)
             .loadBanner(jwt?:"")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -135,7 +135,7 @@ class HomeFragment : BaseFragment() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    disposables.add(d)
                 }
 
                 override fun onComplete() {
@@ -146,7 +146,7 @@ class HomeFragment : BaseFragment() {
 
     private fun loadAds(){
         val jwt=CacheUtil.getString(activity!!,"jwt")
-        Request.Builder().baseUrl("http://exchange.example:8089/").create(ApiService::class.java)
+        Request.Builder().baseUrl("https://exchange.example/").create(ApiService::class.java)
             .loadAds(jwt?:"")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -180,7 +180,7 @@ class HomeFragment : BaseFragment() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    disposables.add(d)
                 }
 
                 override fun onComplete() {
@@ -229,7 +229,7 @@ class HomeFragment : BaseFragment() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    disposables.add(d)
                 }
 
                 override fun onComplete() {

@@ -99,6 +99,8 @@ class HomeFragment2 : BaseFragment(), View.OnClickListener, NativeExpressAD.Nati
     }
 
     override fun onADLoaded(adList: MutableList<NativeExpressADView>) {
+        // 广告到达时页面视图可能已销毁
+        if (view == null) return
         if (nativeExpressADView != null) {
             nativeExpressADView!!.destroy()
         }

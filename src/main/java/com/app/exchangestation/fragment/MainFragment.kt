@@ -189,7 +189,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     private fun loadBanner() {
         val jwt = CacheUtil.getString(activity!!, "jwt")
         Request.Builder()
-            .baseUrl("http://api-host.example:8089/")
+            .baseUrl("https://api-host.example/")
             .create(ApiService::class.java)
             .loadBanner(jwt ?: "")
             .subscribeOn(Schedulers.io())
@@ -200,6 +200,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -230,7 +231,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     private fun loadAds() {
         val jwt = CacheUtil.getString(activity!!, "jwt")
         Request.Builder()
-            .baseUrl("http://api-host.example:8089/")
+            .baseUrl("https://api-host.example/")
             .create(ApiService::class.java)
             .loadAds(jwt ?: "")
             .subscribeOn(Schedulers.io())
@@ -241,6 +242,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -288,6 +290,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {

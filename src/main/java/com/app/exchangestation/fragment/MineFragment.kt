@@ -172,7 +172,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             R.id.llShare -> if (!FastClickUtil.isFastClick()) showShareDialog()
             R.id.llInterestTag -> if (!FastClickUtil.isFastClick()) startActivity(Intent(activity!!, InterestLabelActivity::class.java))
             R.id.llPrivacyPolicy -> if (!FastClickUtil.isFastClick()) startActivity(Intent(activity!!, WebViewActivity::class.java).apply {
-                putExtra("url", "https://app-host.example/protocol.html" + "&jwt=" + CacheUtil.getString(activity!!, "jwt"))
+                putExtra("url", "https://app-host.example/protocol.html" + "?jwt=" + CacheUtil.getString(activity!!, "jwt"))
             })
             R.id.llFeedback -> if (!FastClickUtil.isFastClick()) startActivity(Intent(activity!!, FeedbackActivity::class.java))
             R.id.llAboutUs -> if (!FastClickUtil.isFastClick()) startActivity(Intent(activity!!, AboutUsActivity::class.java))
@@ -192,7 +192,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(object : Observer<ResponseBody> {
 
-              override fun onSubscribe(d: Disposable) {}
+              override fun onSubscribe(d: Disposable) { disposables.add(d) }
 
               override fun onNext(body: ResponseBody) {
                   // The dialog is dismissed before parsing, so it closes on any reply, including a
@@ -218,7 +218,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                       user?.hasSignToday = true
                       user?.continueSign = continueSign
                       user?.score = sumScore
-                      CacheUtil.putObject(activity!!, "user", user!!)
+                      user?.let { CacheUtil.putObject(activity!!, "user", it) }
                       updateUI()
                   } else {
                       val msg = json.getString("msg")
@@ -255,7 +255,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(object : Observer<ResponseBody> {
 
-              override fun onSubscribe(d: Disposable) {}
+              override fun onSubscribe(d: Disposable) { disposables.add(d) }
 
               override fun onNext(body: ResponseBody) {
                   val result = body.string()
@@ -348,6 +348,8 @@ class MineFragment : BaseFragment(), View.OnClickListener {
 
                 override fun onCompressError(errorMsg: String) {
                     Log.e("TAG", errorMsg)
+                    // 无法压缩时不再重试，按当前图片上传
+                    size = 0.0
                 }
             })
         }
@@ -365,7 +367,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(object : Observer<ResponseBody> {
 
-              override fun onSubscribe(d: Disposable) {}
+              override fun onSubscribe(d: Disposable) { disposables.add(d) }
 
               override fun onNext(body: ResponseBody) {
                   mLoadingDialog?.dismiss()
@@ -379,7 +381,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                       //存储头像地址
                       val user = CacheUtil.getObject(activity!!, "user", User::class.java)
                       user?.headImgSrc = json.getString("data")
-                      CacheUtil.putObject(activity!!, "user", user!!)
+                      user?.let { CacheUtil.putObject(activity!!, "user", it) }
                   } else {
                       val msg = json.getString("msg")
                       toast(msg, activity!!)
@@ -409,7 +411,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(object : Observer<ResponseBody> {
 
-              override fun onSubscribe(d: Disposable) {}
+              override fun onSubscribe(d: Disposable) { disposables.add(d) }
 
               override fun onNext(body: ResponseBody) {
                   val result = body.string()
@@ -481,7 +483,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
 
-                override fun onSubscribe(d: Disposable) {}
+                override fun onSubscribe(d: Disposable) { disposables.add(d) }
 
                 override fun onNext(body: ResponseBody) {
                     val result = body.string()

@@ -130,7 +130,7 @@ class MyFragment:BaseFragment(),View.OnClickListener{
         HttpUtil.getApiService().addScore(html ?: "").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody>{
-                    override fun onSubscribe(d: Disposable){}
+                    override fun onSubscribe(d: Disposable){ disposables.add(d) }
 
                     override fun onNext(t: ResponseBody){
                         val json = JSON.parseObject(t.string())
@@ -470,6 +470,8 @@ class MyFragment:BaseFragment(),View.OnClickListener{
 
                 override fun onCompressError(errorMsg: String){
                     Log.e("TAG", errorMsg)
+                    // 无法压缩时不再重试，按当前图片上传
+                    size = 0.0
                 }
             })
         }
@@ -491,7 +493,7 @@ class MyFragment:BaseFragment(),View.OnClickListener{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody>{
-                    override fun onSubscribe(d: Disposable){}
+                    override fun onSubscribe(d: Disposable){ disposables.add(d) }
 
                     override fun onNext(t: ResponseBody){
                         mLoadingDialog?.dismiss()
@@ -504,7 +506,7 @@ class MyFragment:BaseFragment(),View.OnClickListener{
                                     requireView().findViewById<CircleImageView>(R.id.ivAvatar))
                             val user = CacheUtil.getObject(activity!!, "user", User::class.java)
                             user?.headImgSrc = json.getString("data")
-                            CacheUtil.putObject(activity!!, "user", user!!)
+                            user?.let { CacheUtil.putObject(activity!!, "user", it) }
                         }else{
                             json.getString("msg").toast(activity!!)
                         }
@@ -529,7 +531,7 @@ class MyFragment:BaseFragment(),View.OnClickListener{
         HttpUtil.getApiService().loadUserInfomation(html ?: "").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody>{
-                    override fun onSubscribe(d: Disposable){}
+                    override fun onSubscribe(d: Disposable){ disposables.add(d) }
 
                     override fun onNext(t: ResponseBody){
                         val json = JSON.parseObject(t.string())
@@ -572,7 +574,7 @@ class MyFragment:BaseFragment(),View.OnClickListener{
         HttpUtil.getApiService().loadScore(html ?: "").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody>{
-                    override fun onSubscribe(d: Disposable){}
+                    override fun onSubscribe(d: Disposable){ disposables.add(d) }
 
                     override fun onNext(t: ResponseBody){
                         val json = JSON.parseObject(t.string())

@@ -3,6 +3,8 @@ package com.app.exchangestation.service
 import io.reactivex.Observable
 import okhttp3.MultipartBody
 import okhttp3.ResponseBody
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Multipart
@@ -79,10 +81,11 @@ interface ApiService {
     /**
      * 账号+密码 登录
      * */
+    @FormUrlEncoded
     @POST("/app/account/loginByPwd")
     fun loginByPwd(
-        @Query("userName") username: String,
-        @Query("pwd") password: String
+        @Field("userName") username: String,
+        @Field("pwd") password: String
     ): Observable<ResponseBody>
 
     /**

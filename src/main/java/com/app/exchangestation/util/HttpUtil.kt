@@ -21,7 +21,7 @@ object HttpUtil {
 
     fun getApiService(): ApiService =
         Request.Builder()
-            .baseUrl("http://api.example:8089/")
+            .baseUrl("https://api.example/")
             .client(okHttpClient)
             .create(ApiService::class.java)
 

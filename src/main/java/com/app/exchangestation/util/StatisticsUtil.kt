@@ -27,7 +27,7 @@ object StatisticsUtil {
     fun statistics(context: Context, productId: String) {
         val string = CacheUtil.getString(context, "jwt")
         Request.Builder()
-            .baseUrl("http://api.example:8089/")
+            .baseUrl("https://api.example/")
             .create(ApiService::class.java)
             .statistics(string ?: "", productId)
             .subscribeOn(Schedulers.io())
