@@ -77,9 +77,9 @@ class InterestLabelActivity : BaseActivity() {
                     dialog?.dismiss()
                     val json = JSON.parseObject(t.string())
                     if (json.getIntValue("code") == 0) {
-                        // Posts event type 3 with no payload to EventBus subscribers before this
-                        // screen finishes.
-                        EventBus.getDefault().post(MessageEvent(3, null))
+                        // Posts REFRESH_HOME_DATA with no payload to EventBus subscribers before
+                        // this screen finishes.
+                        EventBus.getDefault().post(MessageEvent(MessageEvent.REFRESH_HOME_DATA, null))
                         toast("保存成功", this@InterestLabelActivity)
                         finish()
                     } else {

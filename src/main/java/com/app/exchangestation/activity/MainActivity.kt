@@ -189,7 +189,7 @@ class MainActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
         when (event.eventType) {
-            9 -> {
+            MessageEvent.SELECTED_WEALTH -> {
                 val user: User? = CacheUtil.getObject(this, "user", User::class.java)
                 val needWealthPage = if (user?.showWealth == 1) true else false
                 if (needWealthPage) {
@@ -197,13 +197,13 @@ class MainActivity : BaseActivity() {
                     builder.setSelectedItem(1)
                 }
             }
-            4 -> {
+            MessageEvent.SELECTED_STRATEGY_TAB -> {
                 builder.setSelectedItem(1)
             }
-            7 -> {
+            MessageEvent.CLOSE_MAIN_PAGE -> {
                 finish()
             }
-            6 -> {
+            MessageEvent.SELECTED_POINTS_MALL_TAB -> {
                 builder.setSelectedItem(2)
             }
         }

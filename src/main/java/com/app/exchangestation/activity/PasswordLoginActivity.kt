@@ -1,6 +1,7 @@
 package com.app.exchangestation.activity
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.text.SpannableString
@@ -137,7 +138,7 @@ class PasswordLoginActivity : BaseActivity(), View.OnClickListener {
         }, 16, 22, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
         tvClause.movementMethod = LinkMovementMethod.getInstance()
-        tvClause.highlightColor = 0
+        tvClause.highlightColor = Color.TRANSPARENT
         tvClause.text = text
 
         cbClause.setOnCheckedChangeListener { _, _ -> }

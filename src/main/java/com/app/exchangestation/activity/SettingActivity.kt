@@ -45,7 +45,7 @@ class SettingActivity : BaseActivity() {
             startActivity(Intent(this, LoginActivity::class.java))
             dialog.dismiss()
             finish()
-            EventBus.getDefault().post(MessageEvent(7, null))
+            EventBus.getDefault().post(MessageEvent(MessageEvent.CLOSE_MAIN_PAGE, null))
         })
         dialog.show(this.supportFragmentManager, "exitLogin")
     }

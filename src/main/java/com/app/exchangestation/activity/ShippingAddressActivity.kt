@@ -78,7 +78,7 @@ class ShippingAddressActivity : BaseActivity() {
                     // Only code 0 counts as success; any other code shows the server's msg and
                     // leaves the screen open for edits.
                     if (code == 0) {
-                        EventBus.getDefault().post(MessageEvent(2, null))
+                        EventBus.getDefault().post(MessageEvent(MessageEvent.LOAD_USER_INFOMATION, null))
                         toast("保存成功", this@ShippingAddressActivity)
                         finish()
                     } else {

@@ -178,7 +178,7 @@ class SignCenterActivity : BaseActivity(),View.OnClickListener,CalendarView.OnCa
                             this@SignCenterActivity.startActivity(intent)
                         }
                         getSignRecord()
-                        EventBus.getDefault().post(MessageEvent(5,null))
+                        EventBus.getDefault().post(MessageEvent(MessageEvent.UPDATE_SIGN_DATA,null))
                     }else{
                         val msg=result.getString("msg")
                         msg.toast(this@SignCenterActivity)

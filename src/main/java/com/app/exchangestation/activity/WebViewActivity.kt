@@ -76,7 +76,7 @@ class WebViewActivity : BaseActivity() {
 
         mAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(findViewById<LinearLayout>(R.id.webview),
-                LinearLayout.LayoutParams(-1, -1))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator()
             .setWebChromeClient(webChromeClient)
             .setPermissionInterceptor(permissionInterceptor)

@@ -122,7 +122,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                 }
             }
             R.id.ivExchange -> {
-                EventBus.getDefault().post(MessageEvent(6, null))
+                EventBus.getDefault().post(MessageEvent(MessageEvent.SELECTED_POINTS_MALL_TAB, null))
             }
             R.id.ivVipSign -> {
                 if (FastClickUtil.isFastClick()) return
@@ -143,7 +143,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
         when (event.eventType) {
-            3 -> {
+            MessageEvent.REFRESH_HOME_DATA -> {
                 loadHomeList()
             }
         }

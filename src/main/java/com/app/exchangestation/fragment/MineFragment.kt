@@ -120,9 +120,9 @@ class MineFragment : BaseFragment(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
-        // Only eventType 2 is handled, and it reloads the whole user from the server.
+        // Only LOAD_USER_INFOMATION is handled, and it reloads the whole user from the server.
         when (event.eventType) {
-            2 -> {
+            MessageEvent.LOAD_USER_INFOMATION -> {
                 loadUserInfomation()
             }
         }

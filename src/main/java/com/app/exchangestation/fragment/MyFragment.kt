@@ -177,19 +177,19 @@ class MyFragment:BaseFragment(),View.OnClickListener{
     }
 
     /**
-     * Runs on the main thread because every branch ends up touching views. Event type 5 only
-     * re-reads the cache, 8 fetches the score, and 2 fetches the full user.
+     * Runs on the main thread because every branch ends up touching views. UPDATE_SIGN_DATA only
+     * re-reads the cache, LOAD_SCORE fetches the score, and LOAD_USER_INFOMATION the full user.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent){
         when(event.eventType){
-            5 -> {
+            MessageEvent.UPDATE_SIGN_DATA -> {
                 updateUI()
             }
-            8 -> {
+            MessageEvent.LOAD_SCORE -> {
                 loadScore()
             }
-            2 -> {
+            MessageEvent.LOAD_USER_INFOMATION -> {
                 loadUserInfomation()
             }
         }

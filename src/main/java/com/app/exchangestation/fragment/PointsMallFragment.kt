@@ -42,7 +42,8 @@ class PointsMallFragment : BaseFragment() {
         val token = CacheUtil.getString(activity!!, "jwt")
 
         mAgentWeb = AgentWeb.with(this)
-            .setAgentWebParent(view!!.findViewById<LinearLayout>(R.id.webview), LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(view!!.findViewById<LinearLayout>(R.id.webview),
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator()
             .setWebChromeClient(webChromeClient)
             .createAgentWeb()
@@ -80,7 +81,7 @@ class PointsMallFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
         when (event.eventType) {
-            1 -> {//网页返回上一页，无法返回时退出app
+            MessageEvent.ON_BACK_PRESSED -> {//网页返回上一页，无法返回时退出app
                 if (mAgentWeb!!.back())
                 else {
                     exitApp()
@@ -90,7 +91,7 @@ class PointsMallFragment : BaseFragment() {
     }
 
     fun onBackPressed(): Boolean {
-        EventBus.getDefault().post(MessageEvent(1, null))
+        EventBus.getDefault().post(MessageEvent(MessageEvent.ON_BACK_PRESSED, null))
         return true
     }
 

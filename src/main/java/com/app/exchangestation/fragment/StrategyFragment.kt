@@ -57,7 +57,7 @@ class StrategyFragment : BaseFragment(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
         when (event.eventType) {
-            4 -> {
+            MessageEvent.SELECTED_STRATEGY_TAB -> {
                 view!!.findViewById<TabLayout>(R.id.tabLayout).selectTab(view!!.findViewById<TabLayout>(R.id.tabLayout).getTabAt(event.data as Int))
             }
         }

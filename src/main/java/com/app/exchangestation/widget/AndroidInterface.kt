@@ -20,7 +20,7 @@ class AndroidInterface(private var agent: AgentWeb, private var context: Context
     @JavascriptInterface
     fun callApp(data: String) {
         handler.post {
-            EventBus.getDefault().post(MessageEvent(9, null))
+            EventBus.getDefault().post(MessageEvent(MessageEvent.SELECTED_WEALTH, null))
         }
     }
 }
