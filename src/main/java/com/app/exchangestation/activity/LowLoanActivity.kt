@@ -25,11 +25,11 @@ class LowLoanActivity : BaseActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        val productArray = intent.getStringExtra("data")
+        val data = intent.getStringExtra("data")
         val title = intent.getStringExtra("title")
         findViewById<TitleView>(R.id.titleView).setTitleText(title!!)
-        val array = JSON.parseArray(productArray, HomeData::class.java)
-        val lowLoanAdapter = LowLoanAdapter(supportFragmentManager, array)
+        val homeDataList = JSON.parseArray(data, HomeData::class.java)
+        val lowLoanAdapter = LowLoanAdapter(supportFragmentManager, homeDataList)
         findViewById<MyViewPager>(R.id.viewPager).adapter = lowLoanAdapter
         if (isRefresh) {
             lowLoanAdapter.updateFragment()

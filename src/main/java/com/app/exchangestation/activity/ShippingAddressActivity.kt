@@ -49,7 +49,7 @@ class ShippingAddressActivity : BaseActivity() {
         val username = findViewById<EditText>(R.id.etUsername).text.toString().trim()
         // Spaces are stripped everywhere in these three fields, but only trimmed at the ends of
         // the username, e.g. " a b " is sent as "ab" here and "a b" there.
-        val idcardno = findViewById<EditText>(R.id.etIdcardno).text.toString().trim().replace(" ", "")
+        val wechat = findViewById<EditText>(R.id.etIdcardno).text.toString().trim().replace(" ", "")
         val email = findViewById<EditText>(R.id.etEmail).text.toString().trim().replace(" ", "")
         val address = findViewById<EditText>(R.id.etAddress).text.toString().trim().replace(" ", "")
 
@@ -63,7 +63,7 @@ class ShippingAddressActivity : BaseActivity() {
             .editInfomation(
                 jwt ?: "",
                 username,
-                idcardno,
+                wechat,
                 email,
                 address
             )

@@ -250,7 +250,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
         splashAD!!.fetchAndShowIn(adContainer)
     }
 
-    override fun onADLoaded(p0: Long) {
+    override fun onADLoaded(expireTimestamp: Long) {
     }
 
     override fun onResume() {

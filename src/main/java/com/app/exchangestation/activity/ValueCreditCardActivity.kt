@@ -19,9 +19,9 @@ class ValueCreditCardActivity : BaseActivity() {
         val data = intent.getStringExtra("data")
         val title = intent.getStringExtra("title")!!
         titleView.setTitleText(title)
-        val articleList = JSON.parseArray(data, HomeData::class.java)
+        val homeDataList = JSON.parseArray(data, HomeData::class.java)
         val valueCreditCardAdapter =
-            ValueCreditCardAdapter(supportFragmentManager, articleList)
+            ValueCreditCardAdapter(supportFragmentManager, homeDataList)
         viewPager.adapter = valueCreditCardAdapter
 
         if (isRefresh) {

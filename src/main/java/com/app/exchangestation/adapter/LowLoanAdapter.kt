@@ -41,12 +41,12 @@ class LowLoanAdapter(
         // Tags pile up on every call, including repeats for the same page, until updateFragment
         // clears them.
         tagList.add(makeFragmentName(container.id, getItemId(position)))
-        val findFragmentByTag = super.instantiateItem(container, position)
+        val fragment = super.instantiateItem(container, position)
         //这里的if判断里的代码需要添加,才可以缓存
-        if (findFragmentByTag is Fragment) {
-            fm.beginTransaction().show(findFragmentByTag).commit()
+        if (fragment is Fragment) {
+            fm.beginTransaction().show(fragment).commit()
         }
-        return findFragmentByTag
+        return fragment
     }
 
     /**
@@ -60,9 +60,9 @@ class LowLoanAdapter(
             //遍历集合
             for (s in tagList) {
                 //查找具有给定标记的已知片段
-                val findFragmentByTag = fm.findFragmentByTag(s)
+                val fragment = fm.findFragmentByTag(s)
                 //这里删除fragment
-                transaction.remove(findFragmentByTag!!)
+                transaction.remove(fragment!!)
             }
             //提交修改
             transaction.commit()

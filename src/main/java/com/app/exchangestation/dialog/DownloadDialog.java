@@ -35,7 +35,7 @@ public final class DownloadDialog extends AlertDialog {
     }
 
     /**
-     * Sets the ring of this dialog (built by Builder.create()).
+     * Shows progress (0..100) on this dialog's ring (set by Builder.create()).
      */
     public void setProgress(int progress) {
         circleProgressView.setProgress(progress);
@@ -85,15 +85,15 @@ public final class DownloadDialog extends AlertDialog {
             LayoutInflater inflater = LayoutInflater.from(context);
             // Inflated with no parent because setView below attaches it to the dialog.
             View view = inflater.inflate(R.layout.dialog_cirle_ring_progress, null);
-            final DownloadDialog loadingDialog = new DownloadDialog(context, R.style.LoadingDialogStyle);
+            final DownloadDialog downloadDialog = new DownloadDialog(context, R.style.LoadingDialogStyle);
 
-            loadingDialog.circleProgressView = view.findViewById(R.id.circleProgressView);
+            downloadDialog.circleProgressView = view.findViewById(R.id.circleProgressView);
 
-            loadingDialog.setView(view);//设置dialog布局
-            loadingDialog.setCancelable(isCancelable);//是否允许点击返回键取消
-            loadingDialog.setCanceledOnTouchOutside(isCancelOutside);//是否允许点击外部取消
+            downloadDialog.setView(view);//设置dialog布局
+            downloadDialog.setCancelable(isCancelable);//是否允许点击返回键取消
+            downloadDialog.setCanceledOnTouchOutside(isCancelOutside);//是否允许点击外部取消
 
-            return loadingDialog;
+            return downloadDialog;
         }
 
     }

@@ -72,8 +72,8 @@ class HomeFragment : BaseFragment() {
 
     private fun setBanner(banner:Banner,bannerList: List<BannerBean>){
         val list=ArrayList<String>()
-        for(banner in bannerList){
-            list.add(banner.imgSrc)
+        for(bannerBean in bannerList){
+            list.add(bannerBean.imgSrc)
         }
         //设置banner样式
         banner.setBannerStyle(1)

@@ -33,10 +33,10 @@ class HomeFragment2 : BaseFragment(), View.OnClickListener, NativeExpressAD.Nati
         view!!.findViewById<RelativeLayout>(R.id.rl1).setOnClickListener(this)
         view!!.findViewById<RelativeLayout>(R.id.rl2).setOnClickListener(this)
 
-        val builder = SpannableString("200,000分")
-        val args = DensityUtil.sp2px(activity!!, 30f)
-        builder.setSpan(AbsoluteSizeSpan(args), 0, "200,000".length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        view!!.findViewById<TextView>(R.id.tvPoint).text = builder
+        val pointText = SpannableString("200,000分")
+        val textSize = DensityUtil.sp2px(activity!!, 30f)
+        pointText.setSpan(AbsoluteSizeSpan(textSize), 0, "200,000".length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        view!!.findViewById<TextView>(R.id.tvPoint).text = pointText
 
         refreshAd()
     }

@@ -28,11 +28,11 @@ class HotListRecommendFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val i= inflater.inflate(R.layout.recyclerview_layout,container,false)
+        val layout = inflater.inflate(R.layout.recyclerview_layout,container,false)
         val content=arguments?.getString("content")
         if(!TextUtils.isEmpty(content)) {
             val model = JSON.parseObject(content, HomeData::class.java)
-            val rv =i.findViewById<RecyclerView>(R.id.rv)
+            val rv = layout.findViewById<RecyclerView>(R.id.rv)
             if(model is HomeData){
                 if(model.homeTypeName=="产品"){
                     val productList=model.productList
@@ -49,6 +49,6 @@ class HotListRecommendFragment : Fragment() {
                 }
             }
         }
-        return i
+        return layout
     }
 }

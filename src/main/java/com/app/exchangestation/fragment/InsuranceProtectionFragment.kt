@@ -35,25 +35,25 @@ class InsuranceProtectionFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val i = inflater.inflate(R.layout.fragment_insurance_protection, container, false)
+        val layout = inflater.inflate(R.layout.fragment_insurance_protection, container, false)
         val content = arguments?.getString("content")
         if (!TextUtils.isEmpty(content)) {
             val model = JSON.parseObject(content, HomeData::class.java)
-            val rv = i.findViewById<RecyclerView>(R.id.rv)
-            val gridView = i.findViewById<MyGridView>(R.id.gridView)
+            val rv = layout.findViewById<RecyclerView>(R.id.rv)
+            val gridView = layout.findViewById<MyGridView>(R.id.gridView)
             if (model is HomeData) {
-                val hotList = if (model.homeTypeName == "产品") model.productList else model.popularProductList
+                val productList = if (model.homeTypeName == "产品") model.productList else model.popularProductList
 
                 gridView.visibility = View.VISIBLE
                 rv.visibility = View.GONE
-                gridView.adapter = InsuranceProtectionProductAdapter(activity!!, hotList)
+                gridView.adapter = InsuranceProtectionProductAdapter(activity!!, productList)
                 gridView.onItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         if (!FastClickUtil.isFastClick()) {
-                            StatisticsUtil.statistics(activity!!, hotList.get(position).id)
+                            StatisticsUtil.statistics(activity!!, productList.get(position).id)
                             val intent = Intent(activity!!, WebViewActivity::class.java)
                             intent.putExtra(
-                                "url", hotList.get(position).goToUrl + if (hotList.get(position).innerLink == 0) "" else "&jwt=${CacheUtil.getString(activity!!, "jwt")}"
+                                "url", productList.get(position).goToUrl + if (productList.get(position).innerLink == 0) "" else "&jwt=${CacheUtil.getString(activity!!, "jwt")}"
                             )
                             startActivity(intent)
                         }
@@ -61,6 +61,6 @@ class InsuranceProtectionFragment : Fragment() {
                 }
             }
         }
-        return i
+        return layout
     }
 }

@@ -354,14 +354,14 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             })
         }
         // The file is sent as the multipart part "imgFile", keeping its own file name.
-        val properties = File(filePath)
+        val file = File(filePath)
         val jwt = CacheUtil.getString(activity!!, "jwt")
         mLoadingDialog = LoadingDialog.Builder(activity!!).cancelOutside(false).setMessage("上传中...").create()
         mLoadingDialog?.show()
         val requestFile = RequestBody
-          .create(MediaType.parse("multipart/form-data"), properties)
+          .create(MediaType.parse("multipart/form-data"), file)
         val body = MultipartBody.Part
-          .createFormData("imgFile", properties.name, requestFile)
+          .createFormData("imgFile", file.name, requestFile)
         HttpUtil.getUploadApiService().uploadAvatar(jwt ?: "",body)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())

@@ -125,9 +125,9 @@ class MyFragment:BaseFragment(),View.OnClickListener{
 
     //加积分
     private fun addScore(){
-        val html = CacheUtil.getString(activity!!, "jwt")
+        val jwt = CacheUtil.getString(activity!!, "jwt")
         // A missing token is sent as an empty string.
-        HttpUtil.getApiService().addScore(html ?: "").subscribeOn(Schedulers.io())
+        HttpUtil.getApiService().addScore(jwt ?: "").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody>{
                     override fun onSubscribe(d: Disposable){ disposables.add(d) }
@@ -476,7 +476,7 @@ class MyFragment:BaseFragment(),View.OnClickListener{
             })
         }
         val file = File(path)
-        val html = CacheUtil.getString(activity!!, "jwt")
+        val jwt = CacheUtil.getString(activity!!, "jwt")
         // Touching outside does not close the dialog. It is dismissed in both onNext and onError.
         mLoadingDialog = LoadingDialog.Builder(activity!!)
                 .cancelOutside(false)
@@ -489,7 +489,7 @@ class MyFragment:BaseFragment(),View.OnClickListener{
         val body = MultipartBody.Part.createFormData("imgFile", URLEncoder.encode(
                 file.name,
                 "UTF-8"), requestFile)
-        HttpUtil.getUploadApiService().uploadAvatar(html ?: "", body)
+        HttpUtil.getUploadApiService().uploadAvatar(jwt ?: "", body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody>{
@@ -527,8 +527,8 @@ class MyFragment:BaseFragment(),View.OnClickListener{
 
     //获取用户最新信息
     private fun loadUserInfomation(){
-        val html = CacheUtil.getString(activity!!, "jwt")
-        HttpUtil.getApiService().loadUserInfomation(html ?: "").subscribeOn(Schedulers.io())
+        val jwt = CacheUtil.getString(activity!!, "jwt")
+        HttpUtil.getApiService().loadUserInfomation(jwt ?: "").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody>{
                     override fun onSubscribe(d: Disposable){ disposables.add(d) }
@@ -570,8 +570,8 @@ class MyFragment:BaseFragment(),View.OnClickListener{
 
     //获取积分
     private fun loadScore(){
-        val html = CacheUtil.getString(activity!!, "jwt")
-        HttpUtil.getApiService().loadScore(html ?: "").subscribeOn(Schedulers.io())
+        val jwt = CacheUtil.getString(activity!!, "jwt")
+        HttpUtil.getApiService().loadScore(jwt ?: "").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody>{
                     override fun onSubscribe(d: Disposable){ disposables.add(d) }

@@ -41,16 +41,16 @@ class ShoppingOffersFragment : Fragment() {
             val rv = layout.findViewById<RecyclerView>(R.id.rv)
             val gridView = layout.findViewById<MyGridView>(R.id.gridView)
             if (data is HomeData) {
-                val hotList =  if (data.homeTypeName == "产品") data.productList else  data.popularProductList
+                val productList =  if (data.homeTypeName == "产品") data.productList else  data.popularProductList
                 gridView.visibility = View.VISIBLE
                 rv.visibility = View.GONE
-                gridView.adapter = ShoppingOffersProductAdapter(activity!!, hotList)
+                gridView.adapter = ShoppingOffersProductAdapter(activity!!, productList)
                 gridView.onItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         if (FastClickUtil.isFastClick()) return
-                        StatisticsUtil.statistics(activity!!, hotList[position].id)
+                        StatisticsUtil.statistics(activity!!, productList[position].id)
                         val intent = Intent(activity!!, WebViewActivity::class.java)
-                        intent.putExtra("url", "${hotList[position].goToUrl}${if (hotList[position].innerLink == 0) "" else "&jwt=" + CacheUtil.getString(activity!!, "jwt")}")
+                        intent.putExtra("url", "${productList[position].goToUrl}${if (productList[position].innerLink == 0) "" else "&jwt=" + CacheUtil.getString(activity!!, "jwt")}")
                         startActivity(intent)
                     }
                 }

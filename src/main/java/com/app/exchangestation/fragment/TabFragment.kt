@@ -96,11 +96,11 @@ class TabFragment : Fragment() {
                 val popularProductList = data.popularProductList
                 llPopularProduct.visibility =
                         if (popularProductList.isEmpty()) View.GONE else View.VISIBLE
-                val list1 = ArrayList<Product>()
+                val subPopularProductList = ArrayList<Product>()
                 if (popularProductList.size > 3) {
-                    list1.addAll(popularProductList.subList(0, 3))
+                    subPopularProductList.addAll(popularProductList.subList(0, 3))
                 } else {
-                    list1.addAll(popularProductList)
+                    subPopularProductList.addAll(popularProductList)
                 }
                 val activity1 = activity
                 popularProductRecyclerView.layoutManager = LinearLayoutManager(
@@ -109,7 +109,7 @@ class TabFragment : Fragment() {
                 )
                 popularProductRecyclerView.itemAnimator = DefaultItemAnimator()
                 val popularProductAdapter =
-                    PopularProductAdapter(activity!!, R.layout.item_popular_product, list1)
+                    PopularProductAdapter(activity!!, R.layout.item_popular_product, subPopularProductList)
                 popularProductRecyclerView.adapter = popularProductAdapter
                 tvPopularProductMore.setOnClickListener {
                     if (!FastClickUtil.isFastClick()) {
@@ -123,11 +123,11 @@ class TabFragment : Fragment() {
                 val strategyList = data.articleList
                 llStrategy.visibility =
                         if (strategyList.isEmpty()) View.GONE else View.VISIBLE
-                val list2 = ArrayList<Strategy>()
+                val subStrategyList = ArrayList<Strategy>()
                 if (strategyList.size > 3) {
-                    list2.addAll(strategyList.subList(0, 3))
+                    subStrategyList.addAll(strategyList.subList(0, 3))
                 } else {
-                    list2.addAll(strategyList)
+                    subStrategyList.addAll(strategyList)
                 }
                 val activity3 = activity
                 strategyRecyclerView.layoutManager = LinearLayoutManager(
@@ -135,7 +135,7 @@ class TabFragment : Fragment() {
                     RecyclerView.VERTICAL, false
                 )
                 strategyRecyclerView.itemAnimator = DefaultItemAnimator()
-                val strategyAdapter = StrategyAdapter(activity!!, R.layout.item_strategy, list2)
+                val strategyAdapter = StrategyAdapter(activity!!, R.layout.item_strategy, subStrategyList)
                 strategyRecyclerView.adapter = strategyAdapter
                 tvStrategyMore.setOnClickListener {
                     if (!FastClickUtil.isFastClick()) {

@@ -25,11 +25,11 @@ object StatisticsUtil {
      * @param productId 产品id
      */
     fun statistics(context: Context, productId: String) {
-        val string = CacheUtil.getString(context, "jwt")
+        val jwt = CacheUtil.getString(context, "jwt")
         Request.Builder()
             .baseUrl("https://api.example/")
             .create(ApiService::class.java)
-            .statistics(string ?: "", productId)
+            .statistics(jwt ?: "", productId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
