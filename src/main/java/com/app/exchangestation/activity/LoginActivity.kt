@@ -218,7 +218,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         countDownTimerUtil.start()
         val apiService = Request.Builder().baseUrl("https://app-host.example/")
                 .client(HttpUtil.okHttpClient).create(ApiService::class.java)
-        val code = CodeUtil.createMagicCode(phoneNumber)!!
+        val code = CodeUtil.createMagicCode(phoneNumber)
         apiService.getAuthCode(phoneNumber, code).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<ResponseBody> {
                     override fun onComplete() {

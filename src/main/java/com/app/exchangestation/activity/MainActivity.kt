@@ -58,8 +58,7 @@ class MainActivity : BaseActivity() {
             EventBus.getDefault().register(this)
         }
         val user: User? = CacheUtil.getObject(this, "user", User::class.java)
-        val needWealthPage =
-            if (user?.showWealth == 1) true else false
+        val needWealthPage = user?.showWealth == 1
 
         pointsMallFragment = PointsMallFragment()
         ViewPagerUtil.setViewPagerScrollSpeed(viewpager, false)
@@ -167,7 +166,7 @@ class MainActivity : BaseActivity() {
                         val body = e.response().errorBody()
                         body!!.string().toast(this@MainActivity)
                     } else {
-                        ("似乎没网了，请检查您的网络设置").toast(this@MainActivity)
+                        "似乎没网了，请检查您的网络设置".toast(this@MainActivity)
                     }
                 }
             })
@@ -191,7 +190,7 @@ class MainActivity : BaseActivity() {
         when (event.eventType) {
             MessageEvent.SELECTED_WEALTH -> {
                 val user: User? = CacheUtil.getObject(this, "user", User::class.java)
-                val needWealthPage = if (user?.showWealth == 1) true else false
+                val needWealthPage = user?.showWealth == 1
                 if (needWealthPage) {
                     ActivityUtil.finishCurrentActivity()
                     builder.setSelectedItem(1)
@@ -299,7 +298,7 @@ class MainActivity : BaseActivity() {
                         val body = e.response().errorBody()
                         body!!.string().toast(this@MainActivity)
                     } else {
-                        ("似乎没网了，请检查您的网络设置").toast(this@MainActivity)
+                        "似乎没网了，请检查您的网络设置".toast(this@MainActivity)
                     }
                 }
             })
@@ -339,7 +338,7 @@ class MainActivity : BaseActivity() {
                         val body = e.response().errorBody()
                         body!!.string().toast(this@MainActivity)
                     } else {
-                        ("似乎没网了，请检查您的网络设置").toast(this@MainActivity)
+                        "似乎没网了，请检查您的网络设置".toast(this@MainActivity)
                     }
                 }
             })
@@ -377,7 +376,7 @@ class MainActivity : BaseActivity() {
                         val body = e.response().errorBody()
                         body!!.string().toast(this@MainActivity)
                     } else {
-                        ("似乎没网了，请检查您的网络设置").toast(this@MainActivity)
+                        "似乎没网了，请检查您的网络设置".toast(this@MainActivity)
                     }
                 }
 

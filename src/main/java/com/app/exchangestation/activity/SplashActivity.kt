@@ -137,7 +137,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
             if (!closed && !isAdClicked && !isFinishing) {
                 skip()
             }
-        }, (num * 1000).toLong())
+        }, num * 1000)
 
         //倒计时
         val timer = Timer()
@@ -174,8 +174,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
                     val intent = Intent(this, WebViewActivity::class.java)
                     intent.putExtra(
                         "url",
-                        splash.goToUrl
-                            .toString() + if (splash.innerLink == 0) "" else "&jwt=" + CacheUtil.getString(
+                        splash.goToUrl + if (splash.innerLink == 0) "" else "&jwt=" + CacheUtil.getString(
                                 this,
                                 "jwt"
                             )

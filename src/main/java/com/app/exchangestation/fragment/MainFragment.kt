@@ -62,10 +62,8 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     var insuranceJsonString: String = ""
 
     override fun initView() {
-        EventBus.getDefault().run {
-            if(!EventBus.getDefault().isRegistered(this@MainFragment)) {
-                EventBus.getDefault().register(this@MainFragment)
-            }
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         loadBanner()
         loadAds()

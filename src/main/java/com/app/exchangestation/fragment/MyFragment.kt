@@ -84,7 +84,7 @@ class MyFragment:BaseFragment(),View.OnClickListener{
         }
         // The fake status bar view is sized to the real status bar height, so content starts below
         // the translucent bar set in initLayout.
-        val param = requireView().findViewById<View>(R.id.fakeStatusBar).layoutParams as LinearLayout.LayoutParams
+        val param = requireView().findViewById<View>(R.id.fakeStatusBar).layoutParams
         param.height = com.app.exchangestation.util.StatusBarUtil.getStatusBarHeight(activity!!)
         requireView().findViewById<View>(R.id.fakeStatusBar).layoutParams = param
         requireView().findViewById<TitleView>(R.id.titleView).setRightClickListener(object : View.OnClickListener{
@@ -373,7 +373,7 @@ class MyFragment:BaseFragment(),View.OnClickListener{
                     // ACTION_DIAL only opens the dialer with the number filled in. Nothing is
                     // called until the user confirms.
                     intent.action = Intent.ACTION_DIAL
-                    intent.data = Uri.parse("tel:" + "${getString(R.string.service_tel_num)}")
+                    intent.data = Uri.parse("tel:" + getString(R.string.service_tel_num))
                     startActivity(intent)
                 }
             }

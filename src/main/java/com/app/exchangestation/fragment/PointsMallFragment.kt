@@ -82,8 +82,7 @@ class PointsMallFragment : BaseFragment() {
     fun onMessageEvent(event: MessageEvent) {
         when (event.eventType) {
             MessageEvent.ON_BACK_PRESSED -> {//网页返回上一页，无法返回时退出app
-                if (mAgentWeb!!.back())
-                else {
+                if (!mAgentWeb!!.back()) {
                     exitApp()
                 }
             }

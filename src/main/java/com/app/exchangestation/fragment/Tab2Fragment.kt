@@ -5,7 +5,6 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -35,7 +34,6 @@ class Tab2Fragment : Fragment() {
         if (!TextUtils.isEmpty(content)) {
             val data = JSON.parseObject<HomeData>(content,HomeData::class.java)
             val rv = layout.findViewById<RecyclerView>(R.id.rv)
-            val llStrategy = layout.findViewById<LinearLayout>(R.id.llStrategy)
             if (data is HomeData) {
                 val articleList = data.articleList
                 rv.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)

@@ -102,9 +102,8 @@ class TabFragment : Fragment() {
                 } else {
                     subPopularProductList.addAll(popularProductList)
                 }
-                val activity1 = activity
                 popularProductRecyclerView.layoutManager = LinearLayoutManager(
-                    activity1,
+                    activity,
                     RecyclerView.VERTICAL, false
                 )
                 popularProductRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -129,9 +128,8 @@ class TabFragment : Fragment() {
                 } else {
                     subStrategyList.addAll(strategyList)
                 }
-                val activity3 = activity
                 strategyRecyclerView.layoutManager = LinearLayoutManager(
-                    activity3,
+                    activity,
                     RecyclerView.VERTICAL, false
                 )
                 strategyRecyclerView.itemAnimator = DefaultItemAnimator()

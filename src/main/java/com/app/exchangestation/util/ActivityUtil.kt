@@ -90,9 +90,9 @@ object ActivityUtil {
                 list.remove(activity)
             }
         }
-        if (activityList?.size!! > 1) {
-            activityList?.clear()
-            activityList?.add(list[0])
+        if (activityList.size > 1) {
+            activityList.clear()
+            activityList.add(list[0])
         }
     }
 
