@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-3: splash, SMS login, password login; and the login screens' input checks. */
+/** Splash, SMS login, password login; and the login screens' input checks. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
 

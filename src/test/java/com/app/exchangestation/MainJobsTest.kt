@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 4 and 8-12: the main screen, its points mall and Mine tabs, and the screens the Mine tab opens. */
+/** The main screen, its points mall and Mine tabs, and the screens the Mine tab opens. */
 @RunWith(RobolectricTestRunner::class)
 class MainJobsTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13 (profile edit), 14 (interest labels), 15 (feedback), 16 (about), 17 (settings -> log out). */
+/** Profile edit, interest labels, feedback, about, and settings -> log out. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
     private fun pass(ms: Long) = ScreenJobs.pass(ms)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The rules, branches and error paths the jobs rest on. */
+/** The rules, branches and error paths the app's screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 

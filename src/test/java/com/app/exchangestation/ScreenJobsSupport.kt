@@ -12,7 +12,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Shared steps of the screen job tests: screens opened and closed again, fragments hosted, the server's visit counts. */
+/** Shared steps of the screen tests: screens opened and closed again, fragments hosted, the server's visit counts. */
 object ScreenJobs {
     private val opened = mutableListOf<ActivityController<*>>()
 

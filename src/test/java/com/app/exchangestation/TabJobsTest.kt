@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Jobs 5 (home tab), 6 (wealth tab) and 7 (category screens with tabs). */
+/** The home tab, the wealth tab and the category screens with tabs. */
 @RunWith(RobolectricTestRunner::class)
 class TabJobsTest {
     private val home: JSONArray = JSON.parseArray(File("stubs/server/data/home.json").readText())

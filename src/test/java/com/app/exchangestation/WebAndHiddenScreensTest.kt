@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 18 (the web page screen) and job 19 (screens no tab opens: HomeFragment, StrategyFragment, MineFragment, AccountActivity). */
+/** The web page screen, and the screens no tab opens: HomeFragment, StrategyFragment, MineFragment, AccountActivity. */
 @RunWith(RobolectricTestRunner::class)
 class WebAndHiddenScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
